@@ -1,0 +1,128 @@
+package com.tormetor.applications.android.maps2go.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.tormetor.applications.android.maps2go.POIEditorActivity;
+import com.tormetor.applications.android.maps2go.lite.R;
+import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
+import com.tormetor.poi.POIPool;
+import com.tormetor.poi.PointOfInterest;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Lists every pool. Tapping one adds the POI to that pool and rewrites the pool's file. When
+ * IS_COPYING is false, the POI is then removed from the source pool and that file is rewritten
+ * too.
+ */
+public class CopyPOIDialog extends DialogFragment {
+
+	public final static String DIALOG_FRAGMENT_TAG = "CopyPOIDialogFragment";
+
+	public final static String IS_COPYING = "isCopying";
+	public final static String SOURCE_POI_POOL = "sourcePOIPool";
+	public final static String POI = "poi";
+
+	private boolean isCopying;
+	private POIPool sourcePOIPool;
+	private PointOfInterest poi;
+	private List<POIPool> pools = DatabaseHelper
+			.getDatabaseHelper(getActivity()).loadPoolsSync();
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+		Bundle args = getArguments();
+		isCopying = args.getBoolean(IS_COPYING);
+		String sourcePoolName = args.getString(SOURCE_POI_POOL);
+		String poiName = args.getString(POI);
+
+		// Matching is by name, so when names repeat, the first pool in list order wins. POIs below
+		// are matched the same way.
+		if (sourcePoolName != null) {
+			for (POIPool pool : pools) {
+				if (pool.getName().equals(sourcePoolName)) {
+					sourcePOIPool = pool;
+					break;
+				}
+			}
+		}
+
+		if (sourcePOIPool != null && poiName != null) {
+			for (PointOfInterest point : sourcePOIPool.getPois()) {
+				if (point.getName().equals(poiName)) {
+					poi = point;
+					break;
+				}
+			}
+		}
+
+		builder.setTitle(R.string.dialog_manage_pools_title);
+		// Item index equals the index in pools, so the click handler maps poolIndex straight back.
+		CharSequence[] pooIds = new CharSequence[pools.size()];
+
+		for (int counter = 0; counter < pools.size(); counter++)
+			pooIds[counter] = pools.get(counter).getName();
+
+		builder.setItems(pooIds, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int poolIndex) {
+
+				POIPool destinationPOIPool = pools.get(poolIndex);
+				destinationPOIPool.getPois().add(poi);
+
+				OutputStream outputStream = null;
+
+				// Save errors are swallowed. The in-memory list keeps the added POI even if the
+				// file write fails.
+				try {
+					outputStream = new FileOutputStream(
+							destinationPOIPool.getPath());
+					PointOfInterest
+							.save(destinationPOIPool.getPois(), outputStream);
+				} catch (Throwable anything) {
+				} finally {
+					if (outputStream != null) {
+						try {
+							outputStream.close();
+						} catch (Throwable anything) {
+						}
+					}
+				}
+
+				// The destination is written first. Removal from the source and the source rewrite
+				// follow whether or not that write succeeded.
+				if (!isCopying) {
+					sourcePOIPool.getPois().remove(poi);
+					((POIEditorActivity) getActivity()).removePOI(poi);
+
+					try {
+						outputStream = new FileOutputStream(
+								sourcePOIPool.getPath());
+						PointOfInterest.save(sourcePOIPool.getPois(),
+								outputStream);
+					} catch (Throwable anything) {
+					} finally {
+						if (outputStream != null) {
+							try {
+								outputStream.close();
+							} catch (Throwable anything) {
+							}
+						}
+					}
+				}
+			}
+		});
+		return builder.create();
+	}
+
+}
