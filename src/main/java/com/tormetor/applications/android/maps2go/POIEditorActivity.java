@@ -472,6 +472,9 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 			SelectPOIPoolDialog poiPoolDialog = new SelectPOIPoolDialog();
 			poiPoolDialog.show(getFragmentManager(), "SelectPOIPoolDialogFragment");
 			return true;
+		case R.id.menu_search_address:
+			new SearchAddressDialog().show(getFragmentManager(), SearchAddressDialog.DIALOG_FRAGMENT_TAG);
+			return true;
 		case R.id.menu_switch_to_map_view:
 			toggleMapView(true);
 			return true;

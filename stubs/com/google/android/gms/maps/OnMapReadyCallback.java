@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps Android API (a map rendered from Google's servers, which can't be had
+ * here): a plain map that keeps markers, camera and listeners.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap googleMap);
+}
