@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.tormetor.applications.android.maps2go.POIEditorActivity;
+import com.tormetor.applications.android.maps2go.lite.Maps2GoApplication;
 import com.tormetor.applications.android.maps2go.lite.R;
 import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 import com.tormetor.poi.POIPool;
@@ -33,7 +34,7 @@ public class CopyPOIDialog extends DialogFragment {
 	private POIPool sourcePOIPool;
 	private PointOfInterest poi;
 	private List<POIPool> pools = DatabaseHelper
-			.getDatabaseHelper(getActivity()).loadPoolsSync();
+			.getDatabaseHelper(Maps2GoApplication.getAppContext()).loadPoolsSync();
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

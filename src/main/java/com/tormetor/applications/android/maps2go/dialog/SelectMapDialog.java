@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.tormetor.applications.android.maps2go.DownloadMapActivity;
 import com.tormetor.applications.android.maps2go.Map;
 import com.tormetor.applications.android.maps2go.OfflineMapViewerActivity;
+import com.tormetor.applications.android.maps2go.lite.Maps2GoApplication;
 import com.tormetor.applications.android.maps2go.lite.R;
 import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 
@@ -25,7 +26,8 @@ public class SelectMapDialog extends DialogFragment {
 	private List<Map> maps;
 
 	public SelectMapDialog() {
-		maps = DatabaseHelper.getDatabaseHelper(getActivity()).loadMapsSync();
+		// not attached yet, so the application context serves the database helper
+		maps = DatabaseHelper.getDatabaseHelper(Maps2GoApplication.getAppContext()).loadMapsSync();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.tormetor.applications.android.maps2go.POIEditorActivity;
+import com.tormetor.applications.android.maps2go.lite.Maps2GoApplication;
 import com.tormetor.applications.android.maps2go.lite.R;
 import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 import com.tormetor.poi.POIPool;
@@ -25,8 +26,9 @@ public class SelectPOIPoolDialog extends DialogFragment {
 	private Intent editor;
 
 	public SelectPOIPoolDialog() {
+		// not attached yet, so the application context serves the database helper
 		this.pools = DatabaseHelper.getDatabaseHelper(
-				getActivity()).loadPoolsSync();
+				Maps2GoApplication.getAppContext()).loadPoolsSync();
 	}
 
 	@Override
