@@ -9,7 +9,8 @@ import android.os.Looper;
  */
 public class LocationServiceMonitorThread implements Runnable {
     private OfflineMapViewerActivity activity;
-    private boolean isLocationThreadRunning;
+    private volatile boolean isLocationThreadRunning;
+    private volatile Thread monitor;
     private boolean isGPSEnabled;
 
     public LocationServiceMonitorThread(OfflineMapViewerActivity activity) {
@@ -24,6 +25,7 @@ public class LocationServiceMonitorThread implements Runnable {
      * @see java.lang.Runnable#run()
      */
     public void run() {
+        this.monitor = Thread.currentThread();
         Looper.prepare();
         while (this.isLocationThreadRunning) {
             if (this.isGPSEnabled) {
@@ -42,7 +44,7 @@ public class LocationServiceMonitorThread implements Runnable {
                 }
             }
             try {
-                // stopMonitor can take up to this long to take effect.
+                // stopMonitor interrupts this sleep.
                 Thread.sleep(10000L);
             } catch (Throwable error) {
                 // An interrupt during sleep ends the loop, just like stopMonitor.
@@ -52,9 +54,12 @@ public class LocationServiceMonitorThread implements Runnable {
     }
 
     /**
-     * Stops the monitor loop.
+     * Stops the monitor loop, waking it from its sleep.
      */
     public void stopMonitor() {
         this.isLocationThreadRunning = false;
+        if (this.monitor != null) {
+            this.monitor.interrupt();
+        }
     }
 }

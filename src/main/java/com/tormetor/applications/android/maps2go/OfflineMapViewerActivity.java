@@ -13,6 +13,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
@@ -757,8 +758,9 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
             this.myLocationListener.setCurrentLocation(lastKnownLocation);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The sync_frequency preference is a string in milliseconds, with a default of 5000. The
-        // minimum distance of 0 means updates are limited by time alone.
-        locationManager.requestLocationUpdates(providerName, Long.parseLong(sharedPreferences.getString("sync_frequency", "5000")), 0, this.myLocationListener);
+        // minimum distance of 0 means updates are limited by time alone. Fixes are delivered on the
+        // UI thread, also when the location monitor thread (whose looper never runs) re-registers.
+        locationManager.requestLocationUpdates(providerName, Long.parseLong(sharedPreferences.getString("sync_frequency", "5000")), 0, this.myLocationListener, Looper.getMainLooper());
         this.isLocationEnabled = true;
       } else {
         Maps2GoApplication.showToastOnUiThread(getString(R.string.error_location_unknown));
