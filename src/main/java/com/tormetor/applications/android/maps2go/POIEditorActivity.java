@@ -218,6 +218,8 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 									        	//  Uh oh! Can't use Google Maps!...
 									        	displayMessage(getString(R.string.error), getString(R.string.error_google_play_not_available));
 									        }else{
+												// the remembered map type; onResume ran before the map was ready
+												mMapView.setMapType(isMapVisible ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
 												pointsOfInterest = new HashMap<String, PointOfInterest>();
 												markers = new HashMap<String, Marker>();
 												runOnUiThread(new Runnable() {
@@ -648,6 +650,9 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 						
 					}
 				});
+				// The added point is done with, so a later details dialog edits the selected one.
+				newPointOfInterest = null;
+				newPOIMarker = null;
 			}
 		}else if (dialog instanceof EnterPOIPoolDetailsDialog) {
 			POIPool poiPool = new POIPool();

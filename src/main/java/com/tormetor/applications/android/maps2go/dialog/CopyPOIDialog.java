@@ -13,14 +13,11 @@ import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 import com.tormetor.poi.POIPool;
 import com.tormetor.poi.PointOfInterest;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 /**
- * Lists every pool. Tapping one adds the POI to that pool and rewrites the pool's file. When
- * IS_COPYING is false, the POI is then removed from the source pool and that file is rewritten
- * too.
+ * Lists every pool. Tapping one stores a copy of the POI in that pool. When IS_COPYING is false,
+ * the POI is then removed from the source pool.
  */
 public class CopyPOIDialog extends DialogFragment {
 
@@ -79,47 +76,29 @@ public class CopyPOIDialog extends DialogFragment {
 			public void onClick(DialogInterface dialog, int poolIndex) {
 
 				POIPool destinationPOIPool = pools.get(poolIndex);
-				destinationPOIPool.getPois().add(poi);
 
-				OutputStream outputStream = null;
-
-				// Save errors are swallowed. The in-memory list keeps the added POI even if the
-				// file write fails.
+				// Store errors are swallowed, as the editor shows no store result.
 				try {
-					outputStream = new FileOutputStream(
-							destinationPOIPool.getPath());
-					PointOfInterest
-							.save(destinationPOIPool.getPois(), outputStream);
+					// The copy has no id yet, so storing the pool inserts it as a POI of the
+					// destination pool.
+					PointOfInterest copy = new PointOfInterest(poi.getType());
+					copy.setName(poi.getName());
+					copy.setDescription(poi.getDescription());
+					copy.setPhoneNumber(poi.getPhoneNumber());
+					copy.setNotes(poi.getNotes());
+					copy.setUniqueId(poi.getUniqueId());
+					copy.setExtra(poi.getExtra());
+					copy.setLatitude(poi.getLatitude());
+					copy.setLongitude(poi.getLongitude());
+					destinationPOIPool.getPois().add(copy);
+					DatabaseHelper.getDatabaseHelper(getActivity()).save(destinationPOIPool, null);
 				} catch (Throwable anything) {
-				} finally {
-					if (outputStream != null) {
-						try {
-							outputStream.close();
-						} catch (Throwable anything) {
-						}
-					}
 				}
 
-				// The destination is written first. Removal from the source and the source rewrite
-				// follow whether or not that write succeeded.
+				// A move then deletes the POI from the source pool and its marker from the map.
 				if (!isCopying) {
 					sourcePOIPool.getPois().remove(poi);
 					((POIEditorActivity) getActivity()).removePOI(poi);
-
-					try {
-						outputStream = new FileOutputStream(
-								sourcePOIPool.getPath());
-						PointOfInterest.save(sourcePOIPool.getPois(),
-								outputStream);
-					} catch (Throwable anything) {
-					} finally {
-						if (outputStream != null) {
-							try {
-								outputStream.close();
-							} catch (Throwable anything) {
-							}
-						}
-					}
 				}
 			}
 		});

@@ -751,6 +751,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					SQLiteDatabase db = getWritableDatabase();
 					db.delete(TABLE_POI, KEY_POI_ID + " = ?", new String[]{String.valueOf(poiId)});
 				}
+				if (listener != null)
+					listener.OnResult(null);
 			}
 		}, "DbAccess-deletePoi");
 		t.start();
