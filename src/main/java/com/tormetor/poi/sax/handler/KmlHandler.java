@@ -85,39 +85,39 @@ public class KmlHandler extends DefaultHandler {
 							"Incorrect coordinates tag content. Expected comma separated coordinates");
 				}
 
-				// The first token is stored as latitude, the second as longitude.
-				String latitude = tokenizer.nextToken();
+				// KML gives longitude first, then latitude.
+				String longitude = tokenizer.nextToken();
 
 				try {
-					double lat = Double.parseDouble(latitude);
+					double lng = Double.parseDouble(longitude);
 					// Degrees become integer microdegrees and the cast truncates toward zero, e.g.
 					// 45.1234567 gives 45123456 and -1.5e-6 gives -1.
-					poi.setLatitude((int) (lat * 1e6));
+					poi.setLongitude((int) (lng * 1e6));
 				} catch (NumberFormatException e) {
 					// Throwing SAXException stops the whole parse, so one bad placemark discards
 					// the entire file.
-					Log.e(KmlHandler.class.getName(), "Incorrect latitude "
-							+ latitude);
-					// Simply fail in case of malformed latitude
-					throw new SAXException("Incorrect latitude " + latitude);
-				}
-
-				if (!tokenizer.hasMoreTokens()) {
-					// Handle error when <coordinates></coordinates> only
-					// contain latitude
-					throw new SAXException(
-							"Incorrect coordinates tag content. Expected comma separated coordinates");
-				}
-
-				String longitude = tokenizer.nextToken();
-				try {
-					double lng = Double.parseDouble(longitude);
-					poi.setLongitude((int) (lng * 1e6));
-				} catch (NumberFormatException e) {
 					Log.e(KmlHandler.class.getName(), "Incorrect longitude "
 							+ longitude);
 					// Simply fail in case of malformed longitude
 					throw new SAXException("Incorrect longitude " + longitude);
+				}
+
+				if (!tokenizer.hasMoreTokens()) {
+					// Handle error when <coordinates></coordinates> only
+					// contain longitude
+					throw new SAXException(
+							"Incorrect coordinates tag content. Expected comma separated coordinates");
+				}
+
+				String latitude = tokenizer.nextToken();
+				try {
+					double lat = Double.parseDouble(latitude);
+					poi.setLatitude((int) (lat * 1e6));
+				} catch (NumberFormatException e) {
+					Log.e(KmlHandler.class.getName(), "Incorrect latitude "
+							+ latitude);
+					// Simply fail in case of malformed latitude
+					throw new SAXException("Incorrect latitude " + latitude);
 				}
 
 			} else if (TAG_PLACEMARK.equals(qName)) {

@@ -22,9 +22,9 @@ public class YesNoDialog extends OkDialog {
 				.setNegativeButton( R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialog, int which ) {
-						// Requires a target fragment. The cancel result goes to that fragment, not
-						// to this dialog's listener.
-						getTargetFragment().onActivityResult( getTargetRequestCode(), Activity.RESULT_CANCELED, null );
+						// The cancel result goes through this dialog's own onActivityResult, which
+						// calls the listener only for RESULT_OK.
+						onActivityResult( getTargetRequestCode(), Activity.RESULT_CANCELED, null );
 					}
 				} );
 	}
@@ -37,10 +37,11 @@ public class YesNoDialog extends OkDialog {
 
 	/**
 	 * Uses the same argument keys as OkDialog, so its onCreateDialog reads the title and message
-	 * unchanged.
+	 * unchanged. The request code DIALOG_CODE lets a Yes reach the listener.
 	 */
 	public static void show( FragmentManager fragmentManager, String title, String message, OnButtonClickListener positiveButtonClickListener ) {
-		OkDialog dialog = new OkDialog();
+		YesNoDialog dialog = new YesNoDialog();
+		dialog.setTargetFragment( null, DIALOG_CODE );
 		Bundle arguments = new Bundle();
 		arguments.putString( ARG_TITLE, title );
 		arguments.putString( ARG_MESSAGE, message );

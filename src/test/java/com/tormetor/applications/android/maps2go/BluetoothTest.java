@@ -1,0 +1,105 @@
+package com.tormetor.applications.android.maps2go;
+
+import static com.tormetor.applications.android.maps2go.EditorTest.storedPool;
+import static com.tormetor.applications.android.maps2go.Fixtures.latestAlert;
+import static com.tormetor.applications.android.maps2go.Fixtures.poi;
+import static com.tormetor.applications.android.maps2go.Fixtures.storePool;
+import static com.tormetor.applications.android.maps2go.ManagePoolsTest.listed;
+import static com.tormetor.applications.android.maps2go.ManagePoolsTest.openManage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.tormetor.applications.android.maps2go.bluetooth.BluetoothServerController;
+import com.tormetor.poi.POIPool;
+
+import java.io.OutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** J21: send a pool by Bluetooth; J22: receive a pool by Bluetooth. */
+public class BluetoothTest extends AppTestCase {
+	private BluetoothDevice peer;
+
+	@Before
+	public void bluetoothOn() {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		peer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(peer).setName("Phone");
+	}
+
+	/** A socket whose remote end is the peer, as the Bluetooth stack gives it. */
+	private BluetoothSocket socketTo(BluetoothDevice device) {
+		return ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create", ClassParameter.from(BluetoothDevice.class, device));
+	}
+
+	@Test
+	public void aPoolIsSentToTheDeviceChosenFromDiscovery() throws Exception {
+		storePool("Cafes", true, poi("Cafe", 11, 21), poi("Bistro", 12, 22));
+		BluetoothSocket socket = socketTo(peer);
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
+		ManagePOIPoolsActivity manage = openManage();
+		ListView list = manage.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+		list.showContextMenuForChild(list.getChildAt(0));
+		shadowOf(latestAlert()).clickOnItem(4);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+		waitFor(() -> latestAlert().getListView().getAdapter().getCount() == 1);
+		shadowOf(latestAlert()).clickOnItem(0);
+
+		POIPool received = POIPool.receive(shadowOf(socket).getOutputStreamSink());
+		assertEquals("Cafes", received.getName());
+		assertEquals(2, received.getPois().size());
+		assertEquals("Bistro", received.getPois().get(1).getName());
+		assertEquals(22000000, received.getPois().get(1).getLongitude());
+	}
+
+	/** The peer connects to the listening screen and sends the pool. */
+	private void receive(ManagePOIPoolsActivity manage, POIPool pool) throws Exception {
+		BluetoothServerController controller = ReflectionHelpers.getField(manage, "bluetoothServerController");
+		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(controller, "mmServerSocket");
+		BluetoothSocket socket = shadowOf(serverSocket).deviceConnected(peer);
+		try (OutputStream out = shadowOf(socket).getInputStreamFeeder()) {
+			pool.transfer(out);
+		}
+	}
+
+	@Test
+	public void aReceivedPoolIsStoredHiddenAndListedAndItsNameKeepsItsId() throws Exception {
+		POIPool existing = storePool("Cafes", true, poi("Cafe", 11, 21));
+		ManagePOIPoolsActivity manage = openManage();
+		ListView list = manage.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+		POIPool walks = new POIPool();
+		walks.setName("Walks");
+		walks.getPois().add(poi("Summit", 47.1, 11.2));
+		receive(manage, walks);
+		waitFor(() -> list.getAdapter().getCount() == 2 && "Walks".equals(listed(list, 1)));
+		assertFalse(storedPool("Walks").isVisible());
+		assertEquals(47100000, storedPool("Walks").getPois().get(0).getLatitude());
+
+		POIPool cafes = new POIPool();
+		cafes.setName("Cafes");
+		cafes.getPois().add(poi("Bistro", 12, 22));
+		receive(manage, cafes);
+		waitFor(() -> storedPool("Cafes").getPois().size() == 2);
+		assertEquals(existing.getPoolId(), storedPool("Cafes").getPoolId());
+		assertEquals(2, list.getAdapter().getCount());
+	}
+}
