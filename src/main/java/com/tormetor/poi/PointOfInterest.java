@@ -103,10 +103,10 @@ public class PointOfInterest implements Serializable {
       case 3 :
         longitude = getInt(Arrays.copyOfRange(record, 5, 9)) * 10;
         latitude = getInt(Arrays.copyOfRange(record, 9, 13)) * 10;
-        int strEnd = Arrays.binarySearch(record, 13, record.length, (byte) 0);
+        int strEnd = afterTerminator(record, 13);
         name = new String(Arrays.copyOfRange(record, 13, strEnd - 1));
         int strStart = strEnd;
-        strEnd = Arrays.binarySearch(record, strStart, record.length, (byte) 0);
+        strEnd = afterTerminator(record, strStart);
         uniqueId = new String(Arrays.copyOfRange(record, strStart, strEnd - 1));
         if (record.length > strEnd) {
           extra = new String(
@@ -535,6 +535,15 @@ public class PointOfInterest implements Serializable {
   // Writes the int little-endian into the shared 4-byte buffer
   private static byte[] getIntArray(int i) {
     return ((ByteBuffer) ((Buffer) buffer).position(0)).putInt(i).array();
+  }
+
+  // Index just past the 0 byte that ends the string starting at from
+  private static int afterTerminator(byte[] record, int from) {
+    int index = from;
+    while (record[index] != 0) {
+      index++;
+    }
+    return index + 1;
   }
 
   private static int getInt(byte[] b) {
