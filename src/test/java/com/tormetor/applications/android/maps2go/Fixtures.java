@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import mapserver.MapServer;
 
@@ -76,13 +77,14 @@ final class Fixtures {
 		return file;
 	}
 
-	/** Stores a map as the download does. */
-	static Map storeMap(String name, File file) {
-		final AtomicReference<Map> stored = new AtomicReference<Map>();
-		DatabaseHelper.getDatabaseHelper(RuntimeEnvironment.getApplication()).save(new Map(name, file.getPath()), new DatabaseHelper.DbResultListener() {
+	/** Waits for what a DatabaseHelper call hands its listener. */
+	@SuppressWarnings("unchecked")
+	private static <T> T stored(Consumer<DatabaseHelper.DbResultListener> call) {
+		final AtomicReference<Object> stored = new AtomicReference<Object>();
+		call.accept(new DatabaseHelper.DbResultListener() {
 			@Override
 			public void OnResult(Object result) {
-				stored.set((Map) result);
+				stored.set(result);
 			}
 
 			@Override
@@ -90,7 +92,13 @@ final class Fixtures {
 			}
 		});
 		AppTestCase.waitFor(() -> stored.get() != null);
-		return stored.get();
+		return (T) stored.get();
+	}
+
+	/** Stores a map as the download does. */
+	static Map storeMap(String name, File file) {
+		return stored(listener -> DatabaseHelper.getDatabaseHelper(RuntimeEnvironment.getApplication())
+				.save(new Map(name, file.getPath()), listener));
 	}
 
 	/** Stores a pool and its POIs as the app does. */
@@ -99,19 +107,7 @@ final class Fixtures {
 		pool.setName(name);
 		pool.setVisible(visible);
 		pool.getPois().addAll(Arrays.asList(pois));
-		final AtomicReference<POIPool> stored = new AtomicReference<POIPool>();
-		DatabaseHelper.getDatabaseHelper(RuntimeEnvironment.getApplication()).save(pool, new DatabaseHelper.DbResultListener() {
-			@Override
-			public void OnResult(Object result) {
-				stored.set((POIPool) result);
-			}
-
-			@Override
-			public void onError(Throwable error) {
-			}
-		});
-		AppTestCase.waitFor(() -> stored.get() != null);
-		return stored.get();
+		return stored(listener -> DatabaseHelper.getDatabaseHelper(RuntimeEnvironment.getApplication()).save(pool, listener));
 	}
 
 	static PointOfInterest poi(String name, double latitude, double longitude) throws Exception {
