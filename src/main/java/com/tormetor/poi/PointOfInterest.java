@@ -512,7 +512,8 @@ public class PointOfInterest implements Serializable {
             remains = Arrays.copyOfRange(record, idx, record.length);
             continue readFile;
           }
-          int length = getInt(Arrays.copyOfRange(record, idx + 1, idx + 5));
+          // A skipper (type 1) is 21 bytes long; its length field is the size of the block it covers
+          int length = (type == 1) ? 21 : getInt(Arrays.copyOfRange(record, idx + 1, idx + 5));
           if (idx + length > record.length) { // We have some 'remains' still to be read
             remains = Arrays.copyOfRange(record, idx, record.length);
             continue readFile;

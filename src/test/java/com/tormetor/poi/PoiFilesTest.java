@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +76,19 @@ public class PoiFilesTest {
 			assertEquals(expected.getUniqueId(), actual.getUniqueId());
 			assertEquals(expected.getExtra(), actual.getExtra());
 		}
+
+		// a skipper's length field is the size of the block it covers: itself and the two records after it
+		byte[] skipper = poi(1, 0).getRecord(), first = poi(0, 1).getRecord(), second = poi(2, 2).getRecord();
+		ByteBuffer.wrap(skipper).order(ByteOrder.LITTLE_ENDIAN).putInt(1, skipper.length + first.length + second.length);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		for (byte[] record : new byte[][] { skipper, first, second, poi(3, 3).getRecord() }) {
+			file.write(record);
+		}
+		read = PointOfInterest.importFromFile(new ByteArrayInputStream(file.toByteArray()));
+		assertEquals(4, read.size());
+		assertEquals("Point 1", read.get(1).getName());
+		assertEquals("Point 2", read.get(2).getName());
+		assertEquals("Point 3", read.get(3).getName());
 	}
 
 	@Test

@@ -185,15 +185,12 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
 
   /**
    * Converts a touch point on the map view into a geo point held in longpressLocation, but only
-   * while a POI is being dragged. The point is shifted by the gap between the display size and the
-   * map view size. For example, on a 1080x1920 display with a 1080x1700 map view, y is shifted by
-   * 220 and x by 0.
+   * while a POI is being dragged. The point is already relative to the map view, so it is used
+   * as it is.
    */
   private void setDragImagePosition(int x, int y) {
     if (currentPOIItem != null) {
-      this.longpressLocation = this.mapView.getProjection().fromPixels(
-          x + (displayMetrics.widthPixels - this.mapView.getWidth()),
-          y + (displayMetrics.heightPixels - this.mapView.getHeight()));
+      this.longpressLocation = this.mapView.getProjection().fromPixels(x, y);
     }
   }
 

@@ -64,7 +64,6 @@ public class KmlHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		// The buffer is cleared only while a placemark is open.
 		if (poi != null) {
 			if (TAG_NAME.equals(qName)) {
 				// Point name
@@ -126,8 +125,8 @@ public class KmlHandler extends DefaultHandler {
 				// Reset POI
 				poi = null;
 			}
-			// Reset StringBuilder content
-			builder.setLength(0);
 		}
+		// Reset StringBuilder content
+		builder.setLength(0);
 	}
 }

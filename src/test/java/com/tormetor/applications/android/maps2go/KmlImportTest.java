@@ -34,11 +34,11 @@ public class KmlImportTest extends AppTestCase {
 
 	private File kml(String name, String coordinates) throws Exception {
 		File file = new File(folder.getRoot(), name);
-		Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml><Document>"
-				+ "<Placemark><name>Summit</name><description>View</description><Point><coordinates>" + coordinates
+		Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml><Document><name>City walk</name>"
+				+ "<Folder><name>Autumn tour</name><Placemark><name>Summit</name><description>View</description><Point><coordinates>" + coordinates
 				+ "</coordinates></Point></Placemark>"
 				+ "<Placemark><name>Hut</name><description>Food</description><Point><coordinates>11.25,47.5,0</coordinates></Point></Placemark>"
-				+ "</Document></kml>").getBytes(StandardCharsets.UTF_8));
+				+ "</Folder></Document></kml>").getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
 

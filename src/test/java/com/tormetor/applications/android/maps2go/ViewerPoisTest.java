@@ -15,10 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import com.tormetor.applications.android.maps2go.lite.R;
 import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 import com.tormetor.poi.PointOfInterest;
 
@@ -46,11 +46,16 @@ public class ViewerPoisTest extends AppTestCase {
 		viewer = startViewer();
 		map = mapView(viewer);
 		waitFor(() -> markers(viewer) == 1);
+		viewer.findViewById(R.id.overlayLayout).performClick();
 	}
 
+	/** A finger on the window at the given point of the map view. */
 	private void touch(int action, Point at) {
+		int[] mapOrigin = new int[2];
+		map.getLocationInWindow(mapOrigin);
 		long time = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.x, at.y, 0));
+		viewer.getWindow().getDecorView().dispatchTouchEvent(
+				MotionEvent.obtain(time, time, action, mapOrigin[0] + at.x, mapOrigin[1] + at.y, 0));
 	}
 
 	private Point cafeOnScreen() {
@@ -74,11 +79,7 @@ public class ViewerPoisTest extends AppTestCase {
 		touch(MotionEvent.ACTION_MOVE, drop);
 		touch(MotionEvent.ACTION_UP, drop);
 
-		// the viewer converts the drop point with the gap between display and map view sizes
-		DisplayMetrics display = new DisplayMetrics();
-		viewer.getWindowManager().getDefaultDisplay().getMetrics(display);
-		GeoPoint expected = map.getProjection().fromPixels(drop.x + display.widthPixels - map.getWidth(),
-				drop.y + display.heightPixels - map.getHeight());
+		GeoPoint expected = map.getProjection().fromPixels(drop.x, drop.y);
 		waitFor(() -> {
 			PointOfInterest stored = DatabaseHelper.getDatabaseHelper(app).loadPoolsSync().get(0).getPois().get(0);
 			return stored.getLatitude() == expected.latitudeE6 && stored.getLongitude() == expected.longitudeE6;
