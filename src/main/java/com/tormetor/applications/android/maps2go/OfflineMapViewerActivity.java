@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -66,7 +65,6 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
   private static final String DISPLAY_TUTORIAL_OVERLAY = "DisplayOfflineMapViewerTutorialOverlay";
   LocationManager locationManager;
   private MyLocationListener myLocationListener;
-  private DisplayMetrics displayMetrics;
 
   private AdView adView;
   private MapView mapView;
@@ -217,8 +215,6 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
     this.isLocationEnabled = false;
     this.locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
     this.myLocationListener = new MyLocationListener(this);
-    this.displayMetrics = new DisplayMetrics();
-    this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     this.setContentView(R.layout.activity_offline_map_viewer);
     this.helpContents = (RelativeLayout) findViewById(R.id.offline_map_viewer_help_contents);
     WebView webView = (WebView) findViewById(R.id.offline_map_help_content_text);
@@ -401,8 +397,6 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
     }
     // set the activity in the application object
     Maps2GoApplication.setCurrentActivity(this);
-    // store the current display metrics
-    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Maps2GoApplication.getAppContext());
     int activeMapId = sharedPreferences.getInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", 0);
