@@ -145,7 +145,8 @@ public class POIPool {
 	
 	/**
 	 * Writes the POIs to export/<name>.poi under the app's external files dir, replacing any file
-	 * of that name. If the directory can't be created, it only logs and returns.
+	 * of that name; a separator in the name becomes '_', so the file stays in that directory. If
+	 * the directory can't be created, it only logs and returns.
 	 */
 	public void save() throws PointOfInterestException {
 		
@@ -158,7 +159,7 @@ public class POIPool {
 		    return;
 		}
     	
-		File poiPath = new File(parentDir.getAbsolutePath(), this.getName() + ".poi");
+		File poiPath = new File(parentDir.getAbsolutePath(), this.getName().replace(File.separatorChar, '_') + ".poi");
     	
 		try {
 			poisFileOut = new FileOutputStream(poiPath);
@@ -180,8 +181,8 @@ public class POIPool {
 	}
 	
 	/**
-	 * Writes export/<name>.ov2. Every POI is marked modified first, so this changes the pool's
-	 * state.
+	 * Writes export/<name>.ov2, named as save() names its file. Every POI is marked modified first,
+	 * so this changes the pool's state.
 	 */
 	public void export() throws PointOfInterestException {
 		
@@ -194,7 +195,7 @@ public class POIPool {
 		    return;
 		}
     	
-		File poiPath = new File(parentDir.getAbsolutePath(), this.getName() + ".ov2");
+		File poiPath = new File(parentDir.getAbsolutePath(), this.getName().replace(File.separatorChar, '_') + ".ov2");
     	
 		try {
 			poisFileOut = new FileOutputStream(poiPath);

@@ -269,9 +269,9 @@ public class PointOfInterest implements Serializable {
           idx += 4;
           if (name != null) {
             if (name.length() > 0) {
-              System.arraycopy(name.getBytes(), 0, record, idx, name.length());
+              System.arraycopy(name.getBytes(), 0, record, idx, name.getBytes().length);
             }
-            idx += name.length();
+            idx += name.getBytes().length;
             record[idx] = 0;
           }
           break;
@@ -295,8 +295,8 @@ public class PointOfInterest implements Serializable {
           idx += 4;
           System.arraycopy(getIntArray(latitude / 10), 0, record, idx, 4);
           idx += 4;
-          System.arraycopy(name.getBytes(), 0, record, idx, name.length());
-          idx += name.length();
+          System.arraycopy(name.getBytes(), 0, record, idx, name.getBytes().length);
+          idx += name.getBytes().length;
           record[idx] = 0;
           break;
         case 3 :
@@ -307,17 +307,17 @@ public class PointOfInterest implements Serializable {
           idx += 4;
           System.arraycopy(getIntArray(latitude / 10), 0, record, idx, 4);
           idx += 4;
-          System.arraycopy(name.getBytes(), 0, record, idx, name.length());
-          idx += name.length();
+          System.arraycopy(name.getBytes(), 0, record, idx, name.getBytes().length);
+          idx += name.getBytes().length;
           record[idx++] = 0;
           System.arraycopy(
-            uniqueId.getBytes(), 0, record, idx, uniqueId.length());
-          idx += uniqueId.length();
+            uniqueId.getBytes(), 0, record, idx, uniqueId.getBytes().length);
+          idx += uniqueId.getBytes().length;
           record[idx++] = 0;
           if (extra != null) {
             if (extra.length() > 0) {
-              System.arraycopy(extra.getBytes(), 0, record, idx, extra.length());
-              idx += extra.length();
+              System.arraycopy(extra.getBytes(), 0, record, idx, extra.getBytes().length);
+              idx += extra.getBytes().length;
             }
             record[idx] = 0;
           }
@@ -369,18 +369,18 @@ public class PointOfInterest implements Serializable {
     return record;
   }
 
-  // Header: type byte, record length, longitude, latitude (4 bytes each)
+  // Header: type byte, record length, longitude, latitude (4 bytes each); strings count in bytes
   public int getLength() throws IncompleteRecordException, UnknownRecordException {
     switch (type) {
       case 0 :
-        length = 1 + 4 + 4 + 4 + ((name != null) ? name.length() : 0) + 1;
+        length = 1 + 4 + 4 + 4 + ((name != null) ? name.getBytes().length : 0) + 1;
         break;
       case 1 :  length = 1 + 4 + 4 + 4 + 4 + 4;
         break;
       case 2 :
         if (name == null) throw new IncompleteRecordException(
           Maps2GoApplication.getAppContext().getString(R.string.error_poi_name_mandatory));
-        length = 1 + 4 + 4 + 4 + name.length() + 1;
+        length = 1 + 4 + 4 + 4 + name.getBytes().length + 1;
         break;
       case 3 :
         if (name == null) throw new IncompleteRecordException(
@@ -388,8 +388,8 @@ public class PointOfInterest implements Serializable {
         if (uniqueId == null) throw new IncompleteRecordException(
           Maps2GoApplication.getAppContext().getString(R.string.error_poi_unique_id_mandatory));
         length = 1 + 4 + 4 + 4 +
-          name.length() + uniqueId.length()
-            + ((extra != null) ? extra.length() : 0) + 3;
+          name.getBytes().length + uniqueId.getBytes().length
+            + ((extra != null) ? extra.getBytes().length : 0) + 3;
         break;
       default :
         throw new UnknownRecordException(
@@ -436,8 +436,6 @@ public class PointOfInterest implements Serializable {
     } catch (Throwable e) {
       throw new PointOfInterestException(e.getMessage());
     }
-    
-    poiHasBeenModified = false;
   }
   
   public void exportToFile(OutputStream stream)
@@ -566,6 +564,11 @@ public class PointOfInterest implements Serializable {
     } else {
       return false;
     }
+  }
+
+  @Override
+  public int hashCode() {
+    return ((name != null) ? name.hashCode() : 0) * 31 * 31 + latitude * 31 + longitude;
   }
   
 }

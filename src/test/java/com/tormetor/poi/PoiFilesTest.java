@@ -89,6 +89,25 @@ public class PoiFilesTest {
 		assertEquals("Point 1", read.get(1).getName());
 		assertEquals("Point 2", read.get(2).getName());
 		assertEquals("Point 3", read.get(3).getName());
+
+		// strings are measured in bytes, so non-ASCII text comes back whole
+		PointOfInterest cafe = poi(3, 4);
+		cafe.setName("Café");
+		cafe.setUniqueId("Müller");
+		cafe.setExtra("Straße");
+		// an edit that a POI file saved first still reaches the record
+		PointOfInterest renamed = poi(2, 5);
+		renamed.getRecord();
+		renamed.setName("Renamed");
+		PointOfInterest.save(List.of(renamed), new ByteArrayOutputStream());
+		file.reset();
+		file.write(cafe.getRecord());
+		file.write(renamed.getRecord());
+		read = PointOfInterest.importFromFile(new ByteArrayInputStream(file.toByteArray()));
+		assertEquals("Café", read.get(0).getName());
+		assertEquals("Müller", read.get(0).getUniqueId());
+		assertEquals("Straße", read.get(0).getExtra());
+		assertEquals("Renamed", read.get(1).getName());
 	}
 
 	@Test
@@ -171,6 +190,18 @@ public class PoiFilesTest {
 		try (FileInputStream in = new FileInputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "export/Cafes.poi"))) {
 			assertSame(pool.getPois().get(0), PointOfInterest.load(in).get(0));
 		}
+	}
+
+	@Test
+	public void aPoolNamedWithASlashIsWrittenInsideTheExportFolder() throws Exception {
+		POIPool pool = new POIPool();
+		pool.setName("Bars/Pubs");
+		pool.getPois().add(described("Pub"));
+		pool.export();
+		pool.save();
+		File export = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "export");
+		assertTrue(new File(export, "Bars_Pubs.ov2").isFile());
+		assertTrue(new File(export, "Bars_Pubs.poi").isFile());
 	}
 
 	@Test

@@ -27,7 +27,6 @@ public class SaxPOIPoolTransferParser {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 
 			SAXParser parser;
-			// Declared outside the try so its state is still readable after a failed parse.
 			POIPoolTransferHandler handler = null;
 			try {
 				// Do not resolve external entities
@@ -39,10 +38,10 @@ public class SaxPOIPoolTransferParser {
 
 				parser.parse(inputStream, handler);
 			} catch (Exception e) {
-				// Keep whatever was parsed before the failure
+				// A malformed or cut-off transfer is rethrown unchecked, and no partial pool is
+				// returned.
+				throw new RuntimeException(e);
 			}
-			// Whenever the stream is non-null, a pool is built from whatever the handler
-			// collected, even after a parse error.
 			pool = new POIPool();
 			pool.setName(handler.getName());
 			pool.setFileName(handler.getFileName());
