@@ -236,8 +236,9 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 
 					downloadFileDetails = savedInstanceState.getParcelable(DOWNLOADING_FILE_DETAILS_KEY);
 					// onSaveInstanceState always stores the details, so a restored bundle carries
-					// them even when no download was running.
-					if (downloadFileDetails.isDownloadingMap()) {
+					// them even when no download was running; they are null only when the state was
+					// saved before the stored maps had loaded.
+					if (downloadFileDetails != null && downloadFileDetails.isDownloadingMap()) {
 						cachedFileName = savedInstanceState.getString(CACHED_FILE_NAME_KEY);
 						if (downladMapTask != null) {
 							// make sure that we are using the same progress dialog
@@ -365,12 +366,14 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 	private void confirmMapRemove(final Context context) {
 		// find selected map
 		for (Map map : maps) {
-			// The first stored map whose path contains the selected file name is taken as the one
-			// to remove.
-			if (map.getPath().contains(downloadableMap.getFileName())) {
+			// The stored map whose file has the selected file name is the one to remove.
+			if (new File(map.getPath()).getName().equals(downloadableMap.getFileName())) {
 				mapToRemove = map;
 				break;
 			}
+		}
+		if (mapToRemove == null) {
+			return;
 		}
 
 		AlertDialog dialog = new AlertDialog.Builder(context).create();
@@ -440,8 +443,9 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 																.getMapId());
 														editor.apply();
 
-														final OfflineMapViewerActivity activity = (OfflineMapViewerActivity) Maps2GoApplication
-																.getPreviousActivity();
+														// Only a viewer that opened this screen is switched to it.
+														final OfflineMapViewerActivity activity = Maps2GoApplication.getPreviousActivity() instanceof OfflineMapViewerActivity
+																? (OfflineMapViewerActivity) Maps2GoApplication.getPreviousActivity() : null;
 														if (activity != null) {
 															runOnUiThread(new Runnable() {
 																@Override
@@ -588,11 +592,10 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 		hideKeyboard(d.getNameControl());
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                // save map name to pass it to execute on permission granted callback
-                mapName = d.getName();
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION);
-            }
+			// Asked also after an earlier refusal: the user has just chosen to download.
+			// save map name to pass it to execute on permission granted callback
+			mapName = d.getName();
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION);
 		} else {
 			// Replaces the static reference, so only the newest download is reattached across
 			// recreation.
@@ -905,6 +908,8 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 
 					@Override
 					public void onError(Throwable error) {
+						Maps2GoApplication.showToastOnUiThread(String.format(getString(R.string.error_cannot_download_map_file), fileName,
+								error.getMessage()));
 					}
 				});
 			} else {
@@ -921,8 +926,10 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 			}
 
 			// Runs on success and failure alike. The database save and the follow-up in
-			// progressFurther complete after this call.
-			finish();
+			// progressFurther complete after this call. The screen shown is closed, which is a new
+			// instance when this one was recreated during the download.
+			Activity current = Maps2GoApplication.getCurrentActivity();
+			(current instanceof DownloadMapActivity ? current : DownloadMapActivity.this).finish();
 		}
 	}
 }

@@ -330,6 +330,8 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
             setDragImagePosition((int) event.getX(), (int) event.getY());
             if (currentPOIItem != null) {
               try {
+                // The drop point is applied before the POI is handed to the database.
+                currentPOIItem.setCoordinates(longpressLocation.latitudeE6, longpressLocation.longitudeE6);
                 DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(OfflineMapViewerActivity.this.getApplicationContext());
                 // The save result is ignored. Any exception thrown while calling save is turned
                 // into a toast naming the pool path.
@@ -345,7 +347,6 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
 
                 runOnUiThread(new Runnable() {
                   @Override public void run() {
-                    currentPOIItem.setCoordinates(longpressLocation.latitudeE6, longpressLocation.longitudeE6);
                     currentOverlay.populateOverlay();
                     // Clearing the drag state here ends the drag, so later touches pan the map
                     // again.
@@ -594,8 +595,8 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
       // If the map file cannot be opened, the error is shown and the activity finishes. When map
       // is null, only a toast is shown and no map file is set.
       FileOpenResult result = this.mapView.setMapFile(new File(map.getPath()));
+      this.setTitle(getString(R.string.app_name) + "::" + map.getName());
       if (!result.isSuccess()) {
-        this.setTitle(getString(R.string.app_name) + "::" + map.getName());
         Maps2GoApplication.showToastOnUiThread(result.getErrorMessage());
         finish();
       }

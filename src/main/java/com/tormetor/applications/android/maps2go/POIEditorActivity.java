@@ -220,6 +220,9 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 									        }else{
 												// the remembered map type; onResume ran before the map was ready
 												mMapView.setMapType(isMapVisible ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
+												// onStart runs again on each return to the screen, so the
+												// markers of the previous load are taken off first.
+												mMapView.clear();
 												pointsOfInterest = new HashMap<String, PointOfInterest>();
 												markers = new HashMap<String, Marker>();
 												runOnUiThread(new Runnable() {
@@ -422,13 +425,16 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 	private void toggleMapView(boolean showMapView) {
 		isMapVisible = showMapView;
 		PreferenceManager.getDefaultSharedPreferences(this ).edit().putBoolean(PREF_NAME_IS_MAP_VISIBLE, isMapVisible).apply();
-		if (isMapVisible) {
-			mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		}else{
-			mMapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+		// A map that is not ready yet takes the stored type when it becomes ready.
+		if (mMapView != null) {
+			if (isMapVisible) {
+				mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			}else{
+				mMapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+			}
 		}
 		// Only the option for switching to the other mode is visible. This requires
-		// onCreateOptionsMenu to have run and the map to be ready.
+		// onCreateOptionsMenu to have run.
 		showSatellite.setVisible(isMapVisible);
 		showMap.setVisible(! isMapVisible);
 	}
@@ -639,7 +645,8 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 					
 					@Override
 					public void OnResult(Object result) {
-						if (result != null) {
+						// An added point joined the pool at the long-press and an edited one was in it.
+						if (result != null && !pool.getPois().contains(result)) {
 							PointOfInterest pointOfInterest = (PointOfInterest) result;
 							pool.getPois().add(pointOfInterest);
 						}	

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mapsforge.core.GeoPoint;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,9 +78,11 @@ public class DownloadMapsTest extends AppTestCase {
 		File source = writeMapFile(new File(served, "world.map"), 10, 20, 12, 22);
 		OfflineMapViewerActivity viewer = Robolectric.buildActivity(OfflineMapViewerActivity.class).setup().get();
 		DownloadMapActivity downloads = openDownloads(viewer);
+		// the user refused the storage permission once before
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		downloadFirst(downloads, "World");
 
-		// the storage permission is asked for, and the user grants it
+		// the storage permission is asked for again, and the user grants it
 		ShadowActivity.PermissionsRequest request = shadowOf(downloads).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		shadowOf(app).grantPermissions(request.requestedPermissions);
@@ -136,6 +139,25 @@ public class DownloadMapsTest extends AppTestCase {
 		}
 		waitFor(() -> !partial.exists());
 		assertTrue(DatabaseHelper.getDatabaseHelper(app).loadMapsSync().isEmpty());
+	}
+
+	@Test
+	public void aDownloadEndingAfterTheScreenWasRecreatedClosesTheNewScreen() throws Exception {
+		served.mkdirs();
+		File slow = new File(served, "slow.map");
+		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<DownloadMapActivity> screen = Robolectric.buildActivity(DownloadMapActivity.class).setup();
+		downloadFirst(screen.get(), "Slow");
+
+		File partial = new File(mapsDirectory(), "slow.map");
+		waitFor(partial::exists);
+		try (FileOutputStream sending = new FileOutputStream(slow)) {
+			sending.write(new byte[1000]);
+			screen.recreate();
+		}
+		waitFor(() -> DatabaseHelper.getDatabaseHelper(app).loadMapsSync().size() == 1);
+		waitFor(() -> screen.get().isFinishing());
 	}
 
 	@Test

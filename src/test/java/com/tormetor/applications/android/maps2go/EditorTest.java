@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J13: new pool from the viewer; J14: open a pool in the POI editor. */
 public class EditorTest extends AppTestCase {
@@ -80,9 +81,20 @@ public class EditorTest extends AppTestCase {
 		OfflineMapViewerActivity viewer = Robolectric.buildActivity(OfflineMapViewerActivity.class).setup().get();
 		shadowOf(viewer).clickMenuItem(R.id.menu_edit_pois);
 		shadowOf(latestAlert()).clickOnItem(1);
-		POIEditorActivity editor = startNext(viewer, POIEditorActivity.class);
+		Intent intent = shadowOf(viewer).getNextStartedActivity();
+		ActivityController<POIEditorActivity> screen = Robolectric.buildActivity(POIEditorActivity.class, intent).setup();
+		POIEditorActivity editor = screen.get();
 		waitFor(() -> markerList(editor).getChildCount() == 2);
 		assertEquals("Cafe", ((TextView) markerList(editor).getChildAt(0)).getText().toString());
+
+		// back from another app: the markers are shown once, and each still opens its menu
+		screen.pause().stop().restart().start().resume();
+		waitForDatabaseThreads();
+		waitFor(() -> true);
+		assertEquals(2, markerList(editor).getChildCount());
+		markerList(editor).getChildAt(0).performClick();
+		shadowOf(latestAlert()).clickOnItem(0);
+		assertEquals("Cafe", shadowOf(latestAlert()).getTitle());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.widget.PopupMenu;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.tormetor.applications.android.maps2go.lite.R;
+import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 import com.tormetor.poi.POIPool;
 
 import java.util.ArrayList;
@@ -32,6 +33,8 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -97,6 +100,15 @@ public class EditorToolsTest extends AppTestCase {
 		again.onCreateOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.menu_switch_to_satellite_view).isVisible());
 		assertTrue(menu.findItem(R.id.menu_switch_to_map_view).isVisible());
+
+		// switched while the pool is still loading: remembered, and applied once the map is ready
+		ActivityController<POIEditorActivity> loading = Robolectric.buildActivity(POIEditorActivity.class, again.getIntent());
+		synchronized (DatabaseHelper.getDatabaseHelper(app)) { // the database is busy
+			loading.setup();
+			shadowOf(loading.get()).clickMenuItem(R.id.menu_switch_to_map_view);
+		}
+		waitFor(() -> markerList(loading.get()).getChildCount() == 1);
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, googleMap(loading.get()).getMapType());
 	}
 
 	private void search(String text) {
