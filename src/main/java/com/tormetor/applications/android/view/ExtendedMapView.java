@@ -111,15 +111,20 @@ public class ExtendedMapView extends MapView {
     private void handleLongpress(final MotionEvent event) {
 		// start the longpress timer and remember current mapcenter
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			// The replaced timer's thread ends only when it is cancelled.
+			longpressTimer.cancel();
 			longpressTimer = new Timer();
+			// Read now: the framework recycles the event after dispatch.
+			final int x = (int) event.getX(), y = (int) event.getY();
 
 			longpressTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// Runs on the Timer's own thread, not the UI thread, with the coordinates of
 					// the ACTION_DOWN event.
-					longpressListener.onLongpress(ExtendedMapView.this,
-							(int) event.getX(), (int) event.getY());
+					if (longpressListener != null) {
+						longpressListener.onLongpress(ExtendedMapView.this, x, y);
+					}
 				}
 			}, LONGPRESS_THRESHOLD);
 

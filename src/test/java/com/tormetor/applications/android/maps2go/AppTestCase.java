@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.tormetor.applications.android.maps2go.lite.Maps2GoApplication;
 import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +42,23 @@ public abstract class AppTestCase {
 	@After
 	public void waitForDatabaseThreads() {
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("DbAccess-")));
+	}
+
+	public interface Steps {
+		void run() throws Exception;
+	}
+
+	/** What the app's own threads throw and leave uncaught while the steps run: on a device, a crash. */
+	public static List<Throwable> uncaughtDuring(Steps steps) throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+		try {
+			steps.run();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		return uncaught;
 	}
 
 	/** Runs the main looper, giving the app's worker threads time, until the condition holds (10 s at most). */

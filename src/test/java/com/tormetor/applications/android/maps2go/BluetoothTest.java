@@ -18,15 +18,29 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.tormetor.applications.android.maps2go.bluetooth.BluetoothClient;
 import com.tormetor.applications.android.maps2go.bluetooth.BluetoothServerController;
+import com.tormetor.applications.android.maps2go.lite.R;
 import com.tormetor.poi.POIPool;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -87,12 +101,12 @@ public class BluetoothTest extends AppTestCase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
 		POIPool walks = new POIPool();
-		walks.setName("Walks");
+		walks.setName("Hiking");
 		walks.getPois().add(poi("Summit", 47.1, 11.2));
 		receive(manage, walks);
-		waitFor(() -> list.getAdapter().getCount() == 2 && "Walks".equals(listed(list, 1)));
-		assertFalse(storedPool("Walks").isVisible());
-		assertEquals(47100000, storedPool("Walks").getPois().get(0).getLatitude());
+		waitFor(() -> list.getAdapter().getCount() == 2 && "Hiking".equals(listed(list, 1)));
+		assertFalse(storedPool("Hiking").isVisible());
+		assertEquals(47100000, storedPool("Hiking").getPois().get(0).getLatitude());
 
 		POIPool cafes = new POIPool();
 		cafes.setName("Cafes");
@@ -101,5 +115,55 @@ public class BluetoothTest extends AppTestCase {
 		waitFor(() -> storedPool("Cafes").getPois().size() == 2);
 		assertEquals(existing.getPoolId(), storedPool("Cafes").getPoolId());
 		assertEquals(2, list.getAdapter().getCount());
+
+		// a device set to Turkish upper-cases "i" unlike SQLite, and the name still finds its pool
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			walks.getPois().set(0, poi("Lake", 47.2, 11.3));
+			receive(manage, walks);
+			waitFor(() -> storedPool("Hiking").getPois().size() == 2);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** Bluetooth that fails to listen and to connect, as when it is switched off meanwhile. */
+	@Implements(BluetoothAdapter.class)
+	public static class ShadowFailingAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			throw new IOException("Bluetooth is off");
+		}
+	}
+
+	@Implements(BluetoothDevice.class)
+	public static class ShadowFailingDevice extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException("Bluetooth is off");
+		}
+	}
+
+	@Test
+	@Config(shadows = { ShadowFailingAdapter.class, ShadowFailingDevice.class })
+	public void whenBluetoothFailsTheUserIsToldAndNothingCrashes() throws Exception {
+		storePool("Cafes", true, poi("Cafe", 11, 21));
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+		assertEquals(List.of(), uncaughtDuring(() -> {
+			ActivityController<ManagePOIPoolsActivity> screen = Robolectric.buildActivity(ManagePOIPoolsActivity.class).setup();
+			ListView list = screen.get().getListView();
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+			list.showContextMenuForChild(list.getChildAt(0));
+			shadowOf(latestAlert()).clickOnItem(4);
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+			waitFor(() -> latestAlert().getListView().getAdapter().getCount() == 1);
+			shadowOf(latestAlert()).clickOnItem(0);
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(thread -> !earlier.contains(thread))
+					.noneMatch(thread -> thread instanceof BluetoothClient || thread instanceof BluetoothServerController));
+			assertEquals(app.getString(R.string.error_cannot_create_bluetooth_connection, "Phone", "00:11:22:33:44:55"),
+					ShadowToast.getTextOfLatestToast());
+			screen.pause().stop().destroy();
+		}));
 	}
 }

@@ -1,12 +1,16 @@
 package com.tormetor.applications.android.view;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tormetor.applications.android.maps2go.AppTestCase;
+
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -41,9 +45,21 @@ public class ExtendedMapViewTest {
 
 	@Test
 	public void aHeldTouchReportsItsPosition() throws Exception {
-		touch(MotionEvent.ACTION_DOWN, 120, 80);
+		long time = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 120, 80, 0);
+		view.onTouchEvent(down);
+		// the framework recycles a dispatched event, and the next one it obtains may be the same object
+		down.recycle();
+		MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 5, 5, 0);
 		waitPastThreshold();
 		assertArrayEquals(new int[] { 120, 80 }, pressed.get());
+
+		// without a listener a held touch calls nothing and breaks nothing
+		view.setOnLongpressListener(null);
+		assertEquals(List.of(), AppTestCase.uncaughtDuring(() -> {
+			touch(MotionEvent.ACTION_DOWN, 120, 80);
+			waitPastThreshold();
+		}));
 	}
 
 	@Test

@@ -34,6 +34,11 @@ public class BluetoothClient extends Thread{
 		InputStream tmpIn = null;
 	    OutputStream tmpOut = null;
 	    
+		// the constructor has already reported a socket it could not create
+		if (socket == null) {
+			return;
+		}
+		
 		Maps2GoApplication.showToastOnUiThread(String.format(
 				Maps2GoApplication.getCurrentActivity().getString(R.string.info_transferring_file_via_bluetooth),
 				thePool.getFileName(),

@@ -76,6 +76,10 @@ public class BluetoothServer extends Thread {
 			});
         }catch(Throwable t){
         	t.printStackTrace();
+			Maps2GoApplication.showToastOnUiThread(String.format(
+					Maps2GoApplication.getAppContext().getString(R.string.error_receiving_file_via_bluetooth),
+					socket.getRemoteDevice().getName(),
+					socket.getRemoteDevice().getAddress(), t.getMessage()));
         }finally{
 	        if (socket != null) {
 	            try {socket.close();} catch (Throwable t) {}finally{socket=null;}
@@ -108,7 +112,10 @@ public class BluetoothServer extends Thread {
 			}
 			
 			@Override
-			public void onError(Throwable e) {}
+			public void onError(Throwable e) {
+				Maps2GoApplication.showToastOnUiThread(String.format(
+						Maps2GoApplication.getAppContext().getString(R.string.error_cannot_save_poi_file), pool.getName(), e.getMessage()));
+			}
 		});
     }
     

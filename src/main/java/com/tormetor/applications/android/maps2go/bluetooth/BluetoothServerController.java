@@ -16,7 +16,7 @@ public class BluetoothServerController extends Thread implements Serializable{
 	public static final UUID MY_UUID = UUID.fromString("B6FEED3A-0A3C-46C4-82C1-0E0AF07C2399");
 	
 	private final BluetoothServerSocket mmServerSocket;
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	
 	public BluetoothServerController() {
 	    // Use a temporary object that is later assigned to mmServerSocket,
@@ -34,8 +34,8 @@ public class BluetoothServerController extends Thread implements Serializable{
 	
 	@Override
 	public void run() {
-	    // Keep listening until cancelled or an exception occurs
-	    while (!isCancelled) {
+	    // Keep listening until cancelled or an exception occurs; without a socket there is nothing to listen on
+	    while (!isCancelled && mmServerSocket != null) {
 	        BluetoothSocket socket = null;
 	        BluetoothServer bluetoothServer = null;
 	        
@@ -57,7 +57,9 @@ public class BluetoothServerController extends Thread implements Serializable{
 	    isCancelled = true;
 	    
 	    try {
-	        mmServerSocket.close();
+	        if (mmServerSocket != null) {
+	            mmServerSocket.close();
+	        }
 	    } catch (IOException e) { }
 	}
 }

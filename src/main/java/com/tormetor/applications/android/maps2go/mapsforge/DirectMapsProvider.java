@@ -9,6 +9,7 @@ import com.tormetor.applications.android.maps2go.lite.R;
 import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -155,9 +156,8 @@ public class DirectMapsProvider implements MapsProvider {
                         map.setFileName(hrefValue);
 
                         for (Map mapTemp : maps) {
-                            // Counts as downloaded when any stored map path contains the file name
-                            // anywhere, not only as an exact match.
-                            if (mapTemp.getPath().contains(hrefValue)) {
+                            // Counts as downloaded when a stored map's file has this file name.
+                            if (new File(mapTemp.getPath()).getName().equals(hrefValue)) {
                                 map.setDownloaded(true);
                                 break;
                             }

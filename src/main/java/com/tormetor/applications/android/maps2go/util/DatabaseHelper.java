@@ -15,6 +15,7 @@ import com.tormetor.poi.exception.UnknownRecordException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * SQLite access for maps, POI pools and POIs. Reads, writes and deletes mostly run on new threads
@@ -450,7 +451,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				
 			    SQLiteDatabase db = getReadableDatabase();
 			    Log.d(LOG, "SELECT * FROM " + TABLE_POI_POOL + " WHERE UPPER(" + KEY_NAME + ") = ?");
-				Cursor c = db.rawQuery("SELECT * FROM " + TABLE_POI_POOL + " WHERE UPPER(" + KEY_NAME + ") = ?", new String[]{name.toUpperCase()} );
+				Cursor c = db.rawQuery("SELECT * FROM " + TABLE_POI_POOL + " WHERE UPPER(" + KEY_NAME + ") = ?", new String[]{name.toUpperCase(Locale.ROOT)} );
 
 				if (c.moveToFirst()) 
 				{
@@ -490,7 +491,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			public void run() {
 				try 
 				{
-					synchronized (this)
+					synchronized (DatabaseHelper.this)
 					{
 						SQLiteDatabase db = getWritableDatabase();
 						ContentValues values = new ContentValues();
@@ -557,7 +558,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			@Override
 			public void run() {
 				try {
-					synchronized (this)
+					synchronized (DatabaseHelper.this)
 					{
 						SQLiteDatabase db = getWritableDatabase();
 						
@@ -595,7 +596,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			
 			@Override
 			public void run() {
-				synchronized (this)
+				synchronized (DatabaseHelper.this)
 				{
 					SQLiteDatabase db = getWritableDatabase();
 				
@@ -621,7 +622,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			
 			@Override
 			public void run() {
-				synchronized (this)
+				synchronized (DatabaseHelper.this)
 				{
 					SQLiteDatabase db = getWritableDatabase();
 					if (db.delete(TABLE_POI_POOL, KEY_POOL_ID + " = ?", new String[]{String.valueOf(poolId)}) == 1)
@@ -649,7 +650,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			
 			@Override
 			public void run() {
-				synchronized (this)
+				synchronized (DatabaseHelper.this)
 				{
 					SQLiteDatabase db = getWritableDatabase();
 					if (db.delete(TABLE_MAP, KEY_MAP_ID + " = ?", new String[]{String.valueOf(mapId)}) == 1)
@@ -746,7 +747,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			@Override
 			public void run() {
  				
-				synchronized (this)
+				synchronized (DatabaseHelper.this)
 				{
 					SQLiteDatabase db = getWritableDatabase();
 					db.delete(TABLE_POI, KEY_POI_ID + " = ?", new String[]{String.valueOf(poiId)});
