@@ -61,20 +61,22 @@ public class BluetoothTest extends AppTestCase {
 		return ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create", ClassParameter.from(BluetoothDevice.class, device));
 	}
 
-	@Test
-	public void aPoolIsSentToTheDeviceChosenFromDiscovery() throws Exception {
-		storePool("Cafes", true, poi("Cafe", 11, 21), poi("Bistro", 12, 22));
-		BluetoothSocket socket = socketTo(peer);
-		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
-		ManagePOIPoolsActivity manage = openManage();
-		ListView list = manage.getListView();
+	/** Picks Send on the one listed pool and chooses the peer once discovery finds it. */
+	private void sendTheOnlyPoolToThePeer(ListView list) {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-
 		list.showContextMenuForChild(list.getChildAt(0));
 		shadowOf(latestAlert()).clickOnItem(4);
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
 		waitFor(() -> latestAlert().getListView().getAdapter().getCount() == 1);
 		shadowOf(latestAlert()).clickOnItem(0);
+	}
+
+	@Test
+	public void aPoolIsSentToTheDeviceChosenFromDiscovery() throws Exception {
+		storePool("Cafes", true, poi("Cafe", 11, 21), poi("Bistro", 12, 22));
+		BluetoothSocket socket = socketTo(peer);
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
+		sendTheOnlyPoolToThePeer(openManage().getListView());
 
 		POIPool received = POIPool.receive(shadowOf(socket).getOutputStreamSink());
 		assertEquals("Cafes", received.getName());
@@ -152,13 +154,7 @@ public class BluetoothTest extends AppTestCase {
 		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
 		assertEquals(List.of(), uncaughtDuring(() -> {
 			ActivityController<ManagePOIPoolsActivity> screen = Robolectric.buildActivity(ManagePOIPoolsActivity.class).setup();
-			ListView list = screen.get().getListView();
-			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-			list.showContextMenuForChild(list.getChildAt(0));
-			shadowOf(latestAlert()).clickOnItem(4);
-			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
-			waitFor(() -> latestAlert().getListView().getAdapter().getCount() == 1);
-			shadowOf(latestAlert()).clickOnItem(0);
+			sendTheOnlyPoolToThePeer(screen.get().getListView());
 			waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(thread -> !earlier.contains(thread))
 					.noneMatch(thread -> thread instanceof BluetoothClient || thread instanceof BluetoothServerController));
 			assertEquals(app.getString(R.string.error_cannot_create_bluetooth_connection, "Phone", "00:11:22:33:44:55"),

@@ -118,18 +118,22 @@ public class DownloadMapsTest extends AppTestCase {
 		assertEquals("Maps2Go Lite::Europe", viewer.getTitle());
 	}
 
-	@Test
-	public void cancellingTheProgressDeletesThePartialFile() throws Exception {
-		// a map the server sends slowly: a named pipe that the test writes into
+	/** Starts downloading a map the server sends slowly: a named pipe that the test writes into. */
+	private ActivityController<DownloadMapActivity> startSlowDownload(File slow) throws Exception {
 		served.mkdirs();
-		File slow = new File(served, "slow.map");
 		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		DownloadMapActivity downloads = Robolectric.buildActivity(DownloadMapActivity.class).setup().get();
-		downloadFirst(downloads, "Slow");
+		ActivityController<DownloadMapActivity> screen = Robolectric.buildActivity(DownloadMapActivity.class).setup();
+		downloadFirst(screen.get(), "Slow");
+		waitFor(new File(mapsDirectory(), "slow.map")::exists);
+		return screen;
+	}
 
+	@Test
+	public void cancellingTheProgressDeletesThePartialFile() throws Exception {
+		File slow = new File(served, "slow.map");
+		startSlowDownload(slow);
 		File partial = new File(mapsDirectory(), "slow.map");
-		waitFor(partial::exists);
 		try (FileOutputStream sending = new FileOutputStream(slow)) {
 			sending.write(new byte[100000]);
 			sending.flush();
@@ -143,15 +147,8 @@ public class DownloadMapsTest extends AppTestCase {
 
 	@Test
 	public void aDownloadEndingAfterTheScreenWasRecreatedClosesTheNewScreen() throws Exception {
-		served.mkdirs();
 		File slow = new File(served, "slow.map");
-		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ActivityController<DownloadMapActivity> screen = Robolectric.buildActivity(DownloadMapActivity.class).setup();
-		downloadFirst(screen.get(), "Slow");
-
-		File partial = new File(mapsDirectory(), "slow.map");
-		waitFor(partial::exists);
+		ActivityController<DownloadMapActivity> screen = startSlowDownload(slow);
 		try (FileOutputStream sending = new FileOutputStream(slow)) {
 			sending.write(new byte[1000]);
 			screen.recreate();
