@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: TomTom .ov2 records; J25: POI XML files. */
+/** TomTom .ov2 records; POI XML files. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiFilesTest {
 	@Rule

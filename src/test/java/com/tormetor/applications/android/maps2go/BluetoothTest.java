@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J21: send a pool by Bluetooth; J22: receive a pool by Bluetooth. */
+/** Send a pool by Bluetooth; receive a pool by Bluetooth. */
 public class BluetoothTest extends AppTestCase {
 	private BluetoothDevice peer;
 

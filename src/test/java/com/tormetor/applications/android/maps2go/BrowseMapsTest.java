@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: browse downloadable maps; J5: no leaving without a map. */
+/** Browse downloadable maps; no leaving without a map. */
 public class BrowseMapsTest extends AppTestCase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: download a map; J4: remove a downloaded map. */
+/** Download a map; remove a downloaded map. */
 public class DownloadMapsTest extends AppTestCase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13: new pool from the viewer; J14: open a pool in the POI editor. */
+/** New pool from the viewer; open a pool in the POI editor. */
 public class EditorTest extends AppTestCase {
 
 	/** The editor's map view: one item per marker. */

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: copy / move a POI; J18: map / satellite view; J19: search an address. */
+/** Copy / move a POI; map / satellite view; search an address. */
 @Config(shadows = EditorToolsTest.ShadowGeocodingService.class)
 public class EditorToolsTest extends AppTestCase {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J26: the XML environment repository. */
+/** The XML environment repository. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentTest {
 

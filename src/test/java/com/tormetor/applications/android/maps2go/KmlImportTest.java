@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: import a KML file. */
+/** Import a KML file. */
 public class KmlImportTest extends AppTestCase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J20: manage pools. */
+/** Manage pools. */
 public class ManagePoolsTest extends AppTestCase {
 	private ManagePOIPoolsActivity manage;
 	private ListView list;

@@ -23,7 +23,7 @@ import com.tormetor.poi.PointOfInterest;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J15: add a POI; J16: show, edit, remove a POI. */
+/** Add a POI; show, edit, remove a POI. */
 public class PoiEditingTest extends AppTestCase {
 	private POIEditorActivity editor;
 

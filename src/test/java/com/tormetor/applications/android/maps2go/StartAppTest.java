@@ -13,7 +13,7 @@ import com.tormetor.applications.android.maps2go.lite.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: start the app. */
+/** Start the app. */
 public class StartAppTest extends AppTestCase {
 
 	private OfflineMapViewerActivity launch() {

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: choose the active map; J7: view the active map. */
+/** Choose the active map; view the active map. */
 public class ViewMapTest extends AppTestCase {
 
 	private File mapsDirectory() {

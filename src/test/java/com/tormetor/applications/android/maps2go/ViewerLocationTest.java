@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: my location. */
+/** My location. */
 public class ViewerLocationTest extends AppTestCase {
 	private LocationManager locationManager;
 

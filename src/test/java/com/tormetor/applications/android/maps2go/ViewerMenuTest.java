@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: settings; J11: about; J12: help panel. */
+/** Settings; about; help panel. */
 public class ViewerMenuTest extends AppTestCase {
 	private ActivityController<OfflineMapViewerActivity> controller;
 	private OfflineMapViewerActivity viewer;

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.core.GeoPoint;
 
-/** J8: POIs on the map. */
+/** POIs on the map. */
 public class ViewerPoisTest extends AppTestCase {
 	private OfflineMapViewerActivity viewer;
 	private MapView map;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: long-press on ExtendedMapView. */
+/** Long-press on ExtendedMapView. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtendedMapViewTest {
 	private ExtendedMapView view;
