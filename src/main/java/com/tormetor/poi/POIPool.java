@@ -159,7 +159,7 @@ public class POIPool {
 		    return;
 		}
     	
-		File poiPath = new File(parentDir.getAbsolutePath(), this.getName().replace(File.separatorChar, '_') + ".poi");
+		File poiPath = new File(parentDir.getAbsolutePath(), this.getName().replace(File.separatorChar, '_') + Maps2GoApplication.POI_POOL_FILE_EXTENTION);
     	
 		try {
 			poisFileOut = new FileOutputStream(poiPath);
@@ -227,9 +227,9 @@ public class POIPool {
 		
         try {
         	XmlSerializer serializer = Xml.newSerializer();
-        	serializer.setOutput(out, "UTF-8");
+        	serializer.setOutput(out, Maps2GoApplication.XML_ENCODING);
             serializer.startDocument(null, Boolean.valueOf(true));
-            serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+            serializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
             serializer.startTag(null, TAG_ROOT);
             
             OutputStream poisFileOut = null;
@@ -273,9 +273,9 @@ public class POIPool {
 	public void transfer(OutputStream out) throws PointOfInterestException {
         try {
             XmlSerializer serializer = Xml.newSerializer();
-            serializer.setOutput(out, "UTF-8");
+            serializer.setOutput(out, Maps2GoApplication.XML_ENCODING);
             serializer.startDocument(null, Boolean.valueOf(true));
-            serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+            serializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
 
             // poiPool
             serializer.startTag(null, TAG_POI_POOL);

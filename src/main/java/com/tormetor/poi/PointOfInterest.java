@@ -452,9 +452,9 @@ public class PointOfInterest implements Serializable {
   throws PointOfInterestException {
     try {
       XmlSerializer serializer = Xml.newSerializer();
-      serializer.setOutput(stream, "UTF-8");
+      serializer.setOutput(stream, Maps2GoApplication.XML_ENCODING);
       serializer.startDocument(null, true);
-      serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+      serializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
       serializer.startTag(null, TAG_ROOT);
       for (PointOfInterest poi : pois) {
         poi.save(serializer);

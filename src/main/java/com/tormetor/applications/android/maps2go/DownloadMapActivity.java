@@ -195,7 +195,7 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 						mapName.setCharAt(0, Character.toUpperCase(mapName.charAt(0)));
 
 						dialog.setName(mapName.toString());
-						dialog.show(getFragmentManager(), "EditMapNameDialogFragment");
+						dialog.show(getFragmentManager(), EditMapNameDialog.DIALOG_FRAGMENT_TAG);
 					}
 				}
 			}
@@ -425,7 +425,7 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 											.getDefaultSharedPreferences(Maps2GoApplication.getAppContext());
 									// 0 is the default when nothing is stored. Only a positive id
 									// is checked against the database.
-									int activeMapId = sharedPrefs.getInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", 0);
+									int activeMapId = sharedPrefs.getInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, 0);
 
 									if (activeMapId > 0) {
 										// try to find map in database (it might no longer exist)
@@ -439,7 +439,7 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 													// remaining map takes its place. If none are left,
 													// the key is dropped.
 													if (maps.size() > 0) {
-														editor.putInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", maps.get(0)
+														editor.putInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, maps.get(0)
 																.getMapId());
 														editor.apply();
 
@@ -457,7 +457,7 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 														}
 													} else {
 														// there are no maps; remove active map preference
-														editor.remove("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID");
+														editor.remove(Maps2GoApplication.KEY_ACTIVE_MAP_ID);
 														editor.apply();
 													}
 												}
@@ -839,7 +839,7 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 				// save new map as active map preference
 				SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(
 						Maps2GoApplication.getAppContext()).edit();
-				prefs.putInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", map.getMapId());
+				prefs.putInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, map.getMapId());
 				prefs.commit();
 
 				// redirect user to OfflineMap activity

@@ -253,9 +253,9 @@ public class Environment implements Serializable {
         // caller.
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            xmlSerializer.setOutput(outputStream, "UTF-8");
+            xmlSerializer.setOutput(outputStream, Maps2GoApplication.XML_ENCODING);
             xmlSerializer.startDocument(null, Boolean.valueOf(true));
-            xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+            xmlSerializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
             xmlSerializer.startTag(null, Environment.TAG_ROOT);
             // With no active map, the attribute is written with an empty value.
             xmlSerializer.attribute(null, Environment.ATTR_ACTIVE_MAP, this.getActiveMapName() != null ? this.getActiveMapName() : "");

@@ -3,6 +3,7 @@ package com.tormetor.applications.android.maps2go;
 import android.content.Context;
 import android.util.Xml;
 
+import com.tormetor.applications.android.maps2go.lite.Maps2GoApplication;
 import com.tormetor.applications.android.maps2go.sax.parser.SaxMapParser;
 import com.tormetor.applications.android.maps2go.util.DatabaseHelper;
 import com.tormetor.poi.exception.PointOfInterestException;
@@ -165,9 +166,9 @@ public class Map implements Serializable {
     public static void save(List<Map> maps, OutputStream mapsOutput) throws PointOfInterestException {
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            xmlSerializer.setOutput(mapsOutput, "UTF-8");
+            xmlSerializer.setOutput(mapsOutput, Maps2GoApplication.XML_ENCODING);
             xmlSerializer.startDocument(null, Boolean.valueOf(true));
-            xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+            xmlSerializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
             // maps root
             xmlSerializer.startTag(null, Map.TAG_ROOT);
             {

@@ -244,7 +244,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Maps2GoApplication.getAppContext());
     // An ID of 0 means no active map has been chosen yet. In that case no map, overlays or
     // location monitor are set up here.
-    int activeMapId = sharedPreferences.getInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", 0);
+    int activeMapId = sharedPreferences.getInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, 0);
     if (activeMapId > 0) {
       final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(OfflineMapViewerActivity.this);
       databaseHelper.loadMap(activeMapId, new DatabaseHelper.DbResultListener() {
@@ -266,7 +266,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
                   List<Map> maps = (List<Map>) o;
                   if (maps.size() > 0) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", maps.get(0).getMapId());
+                    editor.putInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, maps.get(0).getMapId());
                     editor.apply();
                     showMap(maps.get(0));
                   }
@@ -400,7 +400,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
     Maps2GoApplication.setCurrentActivity(this);
 
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Maps2GoApplication.getAppContext());
-    int activeMapId = sharedPreferences.getInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", 0);
+    int activeMapId = sharedPreferences.getInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, 0);
     if (activeMapId > 0) {
       // POIs are reloaded on every resume, so changes made in other screens, such as the POI
       // editor, become visible.
@@ -439,7 +439,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
             }
           });
           Intent intent = new Intent(context, POIEditorActivity.class);
-          intent.putExtra("com.tormetor.maps2go.POI_POOL_ID", pool.getPoolId());
+          intent.putExtra(POIEditorActivity.PARAM_POI_POOL_ID, pool.getPoolId());
           startActivity(intent);
         }
 
@@ -474,7 +474,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
     storeMapLocation();
     switch (item.getItemId()) {
       case R.id.menu_about:
-        new AboutDialog().show(getFragmentManager(), "AboutDialogFragment");
+        new AboutDialog().show(getFragmentManager(), AboutDialog.DIALOG_FRAGMENT_TAG);
         return true;
       case R.id.menu_centre_map_to_my_location:
         centreMapToMyLocation();
@@ -485,7 +485,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
         return true;
 
       case R.id.menu_edit_pois:
-        new SelectPOIPoolDialog().show(getFragmentManager(), "SelectPOIPoolDialogFragment");
+        new SelectPOIPoolDialog().show(getFragmentManager(), SelectPOIPoolDialog.DIALOG_FRAGMENT_TAG);
         return true;
 
       case R.id.menu_manage_poi_pools:
@@ -494,7 +494,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
         return true;
 
       case R.id.menu_select_map:
-        new SelectMapDialog().show(getFragmentManager(), "SelectMapDialogFragment");
+        new SelectMapDialog().show(getFragmentManager(), SelectMapDialog.DIALOG_FRAGMENT_TAG);
         return true;
 
       case R.id.menu_settings:
@@ -613,7 +613,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
   public void setActiveMap(Map map) {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Maps2GoApplication.getAppContext());
     SharedPreferences.Editor editor = sharedPreferences.edit();
-    editor.putInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", map.getMapId());
+    editor.putInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, map.getMapId());
     editor.apply();
 
     if (this.mapView == null) {
@@ -803,7 +803,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
    */
   private void storeMapLocation() {
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    int activeMapId = sharedPreferences.getInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", 0);
+    int activeMapId = sharedPreferences.getInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, 0);
     if (activeMapId > 0) {
       final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(OfflineMapViewerActivity.this);
       databaseHelper.loadMap(activeMapId, new DatabaseHelper.DbResultListener() {
@@ -815,11 +815,11 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
               SharedPreferences.Editor editor = sharedPreferences.edit();
               String key = map.getName();
               // store the latitude and longitude
-              editor.putInt(key + ":latitude", position.latitudeE6);
-              editor.putInt(key + ":longitude", position.longitudeE6);
+              editor.putInt(key + Map.PREF_VIEW_LATITUDE_SFX, position.latitudeE6);
+              editor.putInt(key + Map.PREF_VIEW_LONGITUDE_SFX, position.longitudeE6);
 
               // store the zoom level
-              editor.putInt(key + ":zoomLevel", OfflineMapViewerActivity.this.mapView.getMapPosition().getZoomLevel());
+              editor.putInt(key + Map.PREF_VIEW_ZOOM_SFX, OfflineMapViewerActivity.this.mapView.getMapPosition().getZoomLevel());
 
               editor.apply();
             }
@@ -840,7 +840,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
    */
   private void loadMapLocation() {
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Maps2GoApplication.getAppContext());
-    int activeMapId = sharedPreferences.getInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", 0);
+    int activeMapId = sharedPreferences.getInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, 0);
     if (activeMapId > 0) {
       final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(OfflineMapViewerActivity.this);
       databaseHelper.loadMap(activeMapId, new DatabaseHelper.DbResultListener() {
@@ -854,11 +854,11 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
                   GeoPoint markerLatLong = OfflineMapViewerActivity.this.mapView.getMapPosition().getMapCenter();
                   // retrieve the latitude and longitude coordinates of the last known map center location
                   String key = map.getName();
-                  markerLatLong = new GeoPoint(sharedPreferences.getInt(key + ":latitude", markerLatLong.latitudeE6), sharedPreferences.getInt(key + ":longitude", markerLatLong.longitudeE6));
+                  markerLatLong = new GeoPoint(sharedPreferences.getInt(key + Map.PREF_VIEW_LATITUDE_SFX, markerLatLong.latitudeE6), sharedPreferences.getInt(key + Map.PREF_VIEW_LONGITUDE_SFX, markerLatLong.longitudeE6));
                   // set the map center to the last known map center location
                   OfflineMapViewerActivity.this.mapView.getController().setCenter(markerLatLong);
                   // retrieve the zoom level of the last known map center location
-                  OfflineMapViewerActivity.this.mapView.getController().setZoom(sharedPreferences.getInt(key + ":zoomLevel", OfflineMapViewerActivity.this.mapView.getMapPosition().getZoomLevel()));
+                  OfflineMapViewerActivity.this.mapView.getController().setZoom(sharedPreferences.getInt(key + Map.PREF_VIEW_ZOOM_SFX, OfflineMapViewerActivity.this.mapView.getMapPosition().getZoomLevel()));
                 }
               });
 

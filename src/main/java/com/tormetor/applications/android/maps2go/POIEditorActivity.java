@@ -318,7 +318,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 															pointsOfInterest.put(newPOIMarker.getId(), newPointOfInterest);
 															markers.put(newPOIMarker.getId(), newPOIMarker);
 															EnterPOIDetailsDialog dialog = new EnterPOIDetailsDialog();
-															dialog.show(getFragmentManager(), "EnterPOIDetailsDialogFragment");
+															dialog.show(getFragmentManager(), EnterPOIDetailsDialog.DIALOG_FRAGMENT_TAG);
 														}catch (Throwable th) {
 															Log.e("Error", th.getMessage());
 														}
@@ -478,7 +478,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 			return true;
 		case R.id.menu_select_poi_pool:
 			SelectPOIPoolDialog poiPoolDialog = new SelectPOIPoolDialog();
-			poiPoolDialog.show(getFragmentManager(), "SelectPOIPoolDialogFragment");
+			poiPoolDialog.show(getFragmentManager(), SelectPOIPoolDialog.DIALOG_FRAGMENT_TAG);
 			return true;
 		case R.id.menu_search_address:
 			new SearchAddressDialog().show(getFragmentManager(), SearchAddressDialog.DIALOG_FRAGMENT_TAG);
@@ -539,13 +539,13 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 		case R.id.menu_copy_poi:
 			CopyPOIDialog dlg = new CopyPOIDialog();
 			Bundle arguments = new Bundle();
-			arguments.putBoolean("isCopying", true);
+			arguments.putBoolean(CopyPOIDialog.IS_COPYING, true);
 			// "isCopying" chooses copy (true) or move (false). The dialog is given only the point
 			// and pool names.
-			arguments.putString("poi", selectedPointOfInterest.getName());
-			arguments.putString("sourcePOIPool",  pool.getName());
+			arguments.putString(CopyPOIDialog.POI, selectedPointOfInterest.getName());
+			arguments.putString(CopyPOIDialog.SOURCE_POI_POOL,  pool.getName());
 			dlg.setArguments(arguments);
-			dlg.show(getFragmentManager(), "CopyPOIDialogFragment");
+			dlg.show(getFragmentManager(), CopyPOIDialog.DIALOG_FRAGMENT_TAG);
 			return true;
 		case R.id.menu_display_poi_details:
 			if (selectedPointOfInterest != null) {
@@ -583,7 +583,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 						dialog.setDescription(selectedPointOfInterest.getDescription());
 						dialog.setPhoneNumber(selectedPointOfInterest.getPhoneNumber());
 						dialog.setNotes(selectedPointOfInterest.getNotes());
-						dialog.show(getFragmentManager(), "EnterPOIDetailsDialogFragment");
+						dialog.show(getFragmentManager(), EnterPOIDetailsDialog.DIALOG_FRAGMENT_TAG);
 					}catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -593,11 +593,11 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 		case R.id.menu_move_poi:
 			CopyPOIDialog dlg2 = new CopyPOIDialog();
 			Bundle arguments2 = new Bundle();
-			arguments2.putBoolean("isCopying", false);
-			arguments2.putString("poi", selectedPointOfInterest.getName());
-			arguments2.putString("sourcePOIPool",  pool.getName());
+			arguments2.putBoolean(CopyPOIDialog.IS_COPYING, false);
+			arguments2.putString(CopyPOIDialog.POI, selectedPointOfInterest.getName());
+			arguments2.putString(CopyPOIDialog.SOURCE_POI_POOL,  pool.getName());
 			dlg2.setArguments(arguments2);
-			dlg2.show(getFragmentManager(), "CopyPOIDialogFragment");
+			dlg2.show(getFragmentManager(), CopyPOIDialog.DIALOG_FRAGMENT_TAG);
 			return true;
 		case R.id.menu_remove_poi:
 			confirmPOIRemove(this);
@@ -888,7 +888,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 		if (currentPosition != null) {
 			final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			// An active map id of 0 means no map is active, and then nothing is stored.
-			int mapId = sharedPreferences.getInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", 0);
+			int mapId = sharedPreferences.getInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, 0);
 			if (mapId > 0) {
 				DatabaseHelper.getDatabaseHelper(this).loadMap(mapId, new DatabaseHelper.DbResultListener() {
 					
@@ -903,9 +903,9 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 								String mapName = map.getName();
 								// Keys are the map name plus a suffix, holding microdegrees; zoom
 								// is truncated to a whole level, so 12.7 is stored as 12.
-								editor.putInt(mapName + "OL:latitude", (int) (currentPosition.latitude * 1E6));
-								editor.putInt(mapName + "OL:longitude", (int) (currentPosition.longitude * 1E6));
-								editor.putInt(mapName + "OL:zoomLevel", (int) currentZoom);
+								editor.putInt(mapName + Map.PREF_EDIT_LATITUDE_SFX, (int) (currentPosition.latitude * 1E6));
+								editor.putInt(mapName + Map.PREF_EDIT_LONGITUDE_SFX, (int) (currentPosition.longitude * 1E6));
+								editor.putInt(mapName + Map.PREF_EDIT_ZOOM_SFX, (int) currentZoom);
 								editor.apply();
 							}
 						}
@@ -941,7 +941,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 				defaultLocation.setLongitude(currentLocation.getLongitude());
 			}
 		}
-		int mapId = sharedPreferences.getInt("com.tormetor.applications.android.maps2go.ACTIVE_MAP_ID", 0);
+		int mapId = sharedPreferences.getInt(Maps2GoApplication.KEY_ACTIVE_MAP_ID, 0);
 		// Without an active map id the camera is not moved at all.
 		if (mapId > 0) {
 			DatabaseHelper.getDatabaseHelper(this).loadMap(mapId, new DatabaseHelper.DbResultListener() {
@@ -954,8 +954,8 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 							// Per-map stored values win; otherwise the last known location from an
 							// enabled fine-accuracy provider is used, and failing that the fixed
 							// coordinates in DefaultLocation.
-							int lat = sharedPreferences.getInt(map.getName() + "OL:latitude", (int) (defaultLocation.getLatitude() * 1E6));
-							int lon = sharedPreferences.getInt(map.getName() + "OL:longitude", (int) (defaultLocation.getLongitude() * 1E6));
+							int lat = sharedPreferences.getInt(map.getName() + Map.PREF_EDIT_LATITUDE_SFX, (int) (defaultLocation.getLatitude() * 1E6));
+							int lon = sharedPreferences.getInt(map.getName() + Map.PREF_EDIT_LONGITUDE_SFX, (int) (defaultLocation.getLongitude() * 1E6));
 							final LatLng locationLatLng = new LatLng(lat / 1E6, lon / 1E6);
 							// animate the map to equal the current location...
 							runOnUiThread(new Runnable() {
@@ -964,7 +964,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 								public void run() {
 									// With no stored zoom level the current zoom is used, which is
 									// 10 from onCreate unless the camera has already moved.
-									mMapView.animateCamera(CameraUpdateFactory.newLatLngZoom(locationLatLng, sharedPreferences.getInt(map.getName() + "OL:zoomLevel", (int) currentZoom )), 2000, null);
+									mMapView.animateCamera(CameraUpdateFactory.newLatLngZoom(locationLatLng, sharedPreferences.getInt(map.getName() + Map.PREF_EDIT_ZOOM_SFX, (int) currentZoom )), 2000, null);
 								}
 								
 							});

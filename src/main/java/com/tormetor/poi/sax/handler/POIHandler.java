@@ -39,7 +39,7 @@ public class POIHandler extends DefaultHandler {
 		super.endElement(uri, localName, qName);
 
 		if (currentPOI != null) {
-			if (qName.equalsIgnoreCase("description")) {
+			if (qName.equalsIgnoreCase(PointOfInterest.TAG_DESCRIPTION)) {
 				// Empty or whitespace-only text leaves the field as it was, so a blank element
 				// never clears a value set earlier.
 				if (builder.length() > 0) {
@@ -48,35 +48,35 @@ public class POIHandler extends DefaultHandler {
 						currentPOI.setDescription(description);
 					}
 				}
-			} else if (qName.equalsIgnoreCase("notes")) {
+			} else if (qName.equalsIgnoreCase(PointOfInterest.TAG_NOTES)) {
 				if (builder.length() > 0) {
 					String notes = builder.toString().trim();
 					if (notes.length() > 0) {
 						currentPOI.setNotes(notes);
 					}
 				}
-			} else if (qName.equalsIgnoreCase("phoneNumber")) {
+			} else if (qName.equalsIgnoreCase(PointOfInterest.TAG_PHONE_NUMBER)) {
 				if (builder.length() > 0) {
 					String phoneNumber = builder.toString().trim();
 					if (phoneNumber.length() > 0) {
 						currentPOI.setPhoneNumber(phoneNumber);
 					}
 				}
-			} else if (qName.equalsIgnoreCase("uniqueId")) {
+			} else if (qName.equalsIgnoreCase(PointOfInterest.TAG_UNIQUE_ID)) {
 				if (builder.length() > 0) {
 					String uniqueId = builder.toString().trim();
 					if (uniqueId.length() > 0) {
 						currentPOI.setUniqueId(uniqueId);
 					}
 				}
-			} else if (qName.equalsIgnoreCase("extra")) {
+			} else if (qName.equalsIgnoreCase(PointOfInterest.TAG_EXTRA)) {
 				if (builder.length() > 0) {
 					String extra = builder.toString().trim();
 					if (extra.length() > 0) {
 						currentPOI.setExtra(extra);
 					}
 				}
-			} else if (qName.equalsIgnoreCase("poi")) {
+			} else if (qName.equalsIgnoreCase(PointOfInterest.TAG_POI)) {
 				// Records loaded from the file are marked unmodified before they are added.
 				currentPOI.setModified(false);
 				pois.add(currentPOI);
@@ -99,7 +99,7 @@ public class POIHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 
-		if (qName.equalsIgnoreCase("poi")) {
+		if (qName.equalsIgnoreCase(PointOfInterest.TAG_POI)) {
 			try {
 				// The constructor may throw UnknownRecordException, which is rethrown as
 				// SAXException and stops the parse.
@@ -109,15 +109,15 @@ public class POIHandler extends DefaultHandler {
 						String key = attributes.getLocalName(index);
 						if (key != null) {
 							String value = attributes.getValue(index);
-							if (key.equals("name")) {
+							if (key.equals(PointOfInterest.ATTR_NAME)) {
 								currentPOI.setName(value);
-							} else if (key.equals("latitude")) {
+							} else if (key.equals(PointOfInterest.ATTR_LATITUDE)) {
 								// Coordinates are stored as given, with no scaling. A non-integer
 								// value throws NumberFormatException, which is not caught here and
 								// ends the parse.
 								int latitude = Integer.parseInt(value);
 								currentPOI.setLatitude(latitude);
-							} else if (key.equals("longitude")) {
+							} else if (key.equals(PointOfInterest.ATTR_LONGITUDE)) {
 								int longitude = Integer.parseInt(value);
 								currentPOI.setLongitude(longitude);
 							}

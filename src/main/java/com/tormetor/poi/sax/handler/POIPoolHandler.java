@@ -36,7 +36,7 @@ public class POIPoolHandler extends DefaultHandler {
 			throws SAXException {
 		super.endElement(uri, localName, qName);
 		if (currentPool != null) {
-			if (qName.equalsIgnoreCase("poiPool")) {
+			if (qName.equalsIgnoreCase(POIPool.TAG_POI_POOL)) {
 				// The path is the text since the last start or end tag, because both reset the
 				// buffer.
 				currentPool.setPath(builder.toString().trim());
@@ -59,22 +59,22 @@ public class POIPoolHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 
-		if (qName.equalsIgnoreCase("poiPool")) {
+		if (qName.equalsIgnoreCase(POIPool.TAG_POI_POOL)) {
 			currentPool = new POIPool();
 			if (attributes != null) {
 				for (int index = 0; index < attributes.getLength(); index++) {
 					String key = attributes.getLocalName(index);
 					if (key != null) {
 						String value = attributes.getValue(index);
-						if (key.equals("name")) {
+						if (key.equals(POIPool.ATTR_NAME)) {
 							currentPool.setName(value);
-						} else if (key.equals("visible")) {
+						} else if (key.equals(POIPool.ATTR_IS_VISIBLE)) {
 							// Only "true", in any case, gives true. Any other value gives false,
 							// and a missing attribute leaves the pool's default.
 							currentPool.setVisible(Boolean.parseBoolean(value));
-						} else if (key.equals("icon")) {
+						} else if (key.equals(POIPool.ATTR_ICON)) {
 							currentPool.setIcon(value);
-						} else if (key.equals("fileName")) {
+						} else if (key.equals(POIPool.ATTR_FILE_NAME)) {
 							currentPool.setFileName(value);
 						}
 					}

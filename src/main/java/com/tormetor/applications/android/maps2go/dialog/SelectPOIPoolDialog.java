@@ -54,7 +54,7 @@ public class SelectPOIPoolDialog extends DialogFragment {
 				if (which != 0) {
 					POIPool pool = pools.get(which - 1);
 					if (pool != null) {
-						editor.putExtra("com.tormetor.maps2go.POI_POOL_ID",
+						editor.putExtra(POIEditorActivity.PARAM_POI_POOL_ID,
 								pool.getPoolId());
 						startActivity(editor);
 						// When the host is already an editor, it is finished so the new editor

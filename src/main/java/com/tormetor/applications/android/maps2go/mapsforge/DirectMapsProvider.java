@@ -44,7 +44,7 @@ public class DirectMapsProvider implements MapsProvider {
             urlConnection = (HttpURLConnection) link.openConnection();
 
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 temp = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
