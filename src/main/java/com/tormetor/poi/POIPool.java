@@ -223,7 +223,7 @@ public class POIPool {
 	 * Writes the index of all pools to out. With saveAll, each pool's POI file at its path is
 	 * rewritten too. The first failure aborts the remaining pools.
 	 */
-	public static void save(List<POIPool> pois, OutputStream out, boolean saveAll) throws PointOfInterestException {
+	public static void save(List<POIPool> pools, OutputStream out, boolean saveAll) throws PointOfInterestException {
 		
         try {
         	XmlSerializer serializer = Xml.newSerializer();
@@ -233,7 +233,7 @@ public class POIPool {
             serializer.startTag(null, TAG_ROOT);
             
             OutputStream poisFileOut = null;
-	    	for (POIPool poiPool: pois) {
+	    	for (POIPool poiPool: pools) {
 				poiPool.save(serializer);
 				
 				if (saveAll) {

@@ -61,7 +61,7 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 	 * Static so a running download outlives activity recreation; each new instance reattaches it
 	 * to its own details and progress dialog in onResume and on restore.
 	 */
-	private static DownloadMapFile downladMapTask;
+	private static DownloadMapFile downloadMapTask;
 	private List<Map> maps;
 
 	private ProgressDialog downloadMapProgress;
@@ -118,10 +118,10 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 	private void handleOnBackButton() {
 		// If user cancels map download (by canceling progress dialog)
 		// cancel also map download
-		if (downladMapTask != null) {
+		if (downloadMapTask != null) {
 			// cancel(true) may interrupt the worker thread. The read loop also checks
 			// isCancelled() on each pass.
-			downladMapTask.cancel(true);
+			downloadMapTask.cancel(true);
 		}
 	}
 
@@ -240,11 +240,11 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 					// saved before the stored maps had loaded.
 					if (downloadFileDetails != null && downloadFileDetails.isDownloadingMap()) {
 						cachedFileName = savedInstanceState.getString(CACHED_FILE_NAME_KEY);
-						if (downladMapTask != null) {
+						if (downloadMapTask != null) {
 							// make sure that we are using the same progress dialog
 							// as we are going to restore here
-							downladMapTask.setDownloadingFileDetails(downloadFileDetails);
-							downladMapTask.setProgressDialog(downloadMapProgress);
+							downloadMapTask.setDownloadingFileDetails(downloadFileDetails);
+							downloadMapTask.setProgressDialog(downloadMapProgress);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -318,9 +318,9 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 
 		// detach download details and progress dialog of this instance
 		// from the running task; they are attached again on restore
-		if (downladMapTask != null) {
-			downladMapTask.setDownloadingFileDetails(null);
-			downladMapTask.setProgressDialog(null);
+		if (downloadMapTask != null) {
+			downloadMapTask.setDownloadingFileDetails(null);
+			downloadMapTask.setProgressDialog(null);
 		}
 	}
 
@@ -332,9 +332,9 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 		Maps2GoApplication.setCurrentActivity(this);
 
 		// reattach running map downloading task to this instance's details and progress dialog
-		if (downladMapTask != null) {
-			downladMapTask.setDownloadingFileDetails(downloadFileDetails);
-			downladMapTask.setProgressDialog(downloadMapProgress);
+		if (downloadMapTask != null) {
+			downloadMapTask.setDownloadingFileDetails(downloadFileDetails);
+			downloadMapTask.setProgressDialog(downloadMapProgress);
 		}
 	}
 
@@ -586,23 +586,23 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 
 	@Override
 	public void onDialogPositiveClick(DialogFragment dialog) {
-		final EditMapNameDialog d = (EditMapNameDialog) dialog;
+		final EditMapNameDialog nameDialog = (EditMapNameDialog) dialog;
 
 		// first of all hide keyboard
-		hideKeyboard(d.getNameControl());
+		hideKeyboard(nameDialog.getNameControl());
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Asked also after an earlier refusal: the user has just chosen to download.
 			// save map name to pass it to execute on permission granted callback
-			mapName = d.getName();
+			mapName = nameDialog.getName();
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION);
 		} else {
 			// Replaces the static reference, so only the newest download is reattached across
 			// recreation.
-			downladMapTask = new DownloadMapFile(downloadableMap.getFileName(), downloadableMap.getUrl(), d.getName(),
+			downloadMapTask = new DownloadMapFile(downloadableMap.getFileName(), downloadableMap.getUrl(), nameDialog.getName(),
 					downloadMapProgress, downloadFileDetails);
 
-			downladMapTask.execute();
+			downloadMapTask.execute();
 		}
 	}
 
@@ -614,10 +614,10 @@ public class DownloadMapActivity extends ListActivity implements EditMapNameDial
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.e(LOG_CATEGORY, "Permission Granted");
 
-                downladMapTask = new DownloadMapFile(downloadableMap.getFileName(), downloadableMap.getUrl(), mapName,
+                downloadMapTask = new DownloadMapFile(downloadableMap.getFileName(), downloadableMap.getUrl(), mapName,
                         downloadMapProgress, downloadFileDetails);
 
-                downladMapTask.execute();
+                downloadMapTask.execute();
 			} else {
 				Log.e(LOG_CATEGORY, "Permission Denied");
 			}

@@ -322,13 +322,13 @@ public class Environment implements Serializable {
     public static Environment load() throws PointOfInterestException {
         // Returns the current singleton unchanged when the environment file is absent or
         // unreadable, so the result may be null.
-        File _environmentFile = new File(environmentFileName);
-        if (_environmentFile.exists() && _environmentFile.canRead() && _environmentFile.exists()) {
+        File environmentFile = new File(environmentFileName);
+        if (environmentFile.exists() && environmentFile.canRead() && environmentFile.exists()) {
             InputStream ins = null;
 
             // load environment
             try {
-                ins = new FileInputStream(_environmentFile);
+                ins = new FileInputStream(environmentFile);
                 singleton = SaxEnvironmentParser.parse(ins);
             } catch (Throwable error) {
                 // An empty environment file yields null, and the maps and pools files are then not

@@ -18,14 +18,10 @@ import java.util.List;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * A map class.
- *
+ * A named map entry with a path and an optional version. It persists both to maps.xml and
+ * through DatabaseHelper.
  */
 public class Map implements Serializable {
-    /**
-     * A named map entry with a path and an optional version. It persists both to maps.xml and
-     * through DatabaseHelper.
-     */
     private static final long serialVersionUID = 3092387753137608006L;
     /**
      * <code>maps</code>

@@ -220,12 +220,12 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
     WebView webView = (WebView) findViewById(R.id.offline_map_help_content_text);
     webView.loadDataWithBaseURL(null, getString(R.string.offline_map_help_content), "text/html", "utf-8", null);
     webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-    View rlx = findViewById(R.id.overlayLayout);
+    View tutorialOverlay = findViewById(R.id.overlayLayout);
     // The tutorial overlay is shown until it has been tapped once. The preference defaults to
     // false, so it appears on first start. A tap removes it and stores true.
     if (PreferenceManager.getDefaultSharedPreferences(OfflineMapViewerActivity.this).getBoolean(DISPLAY_TUTORIAL_OVERLAY, false) == false) {
-      rlx.setVisibility(View.VISIBLE);
-      rlx.setOnClickListener(new View.OnClickListener() {
+      tutorialOverlay.setVisibility(View.VISIBLE);
+      tutorialOverlay.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           v.setVisibility(View.GONE);
           final RelativeLayout rl = (RelativeLayout) findViewById(R.id.offline_map_viewer);
@@ -237,9 +237,9 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
         }
       });
     } else {
-      rlx.setVisibility(View.GONE);
+      tutorialOverlay.setVisibility(View.GONE);
       final RelativeLayout rl = (RelativeLayout) findViewById(R.id.offline_map_viewer);
-      rl.removeView(rlx);
+      rl.removeView(tutorialOverlay);
     }
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Maps2GoApplication.getAppContext());
     // An ID of 0 means no active map has been chosen yet. In that case no map, overlays or
@@ -881,16 +881,16 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
     // when every permission in the request was granted.
     if (grantResults.length > 0) {
       {
-        boolean allAllGranted = true;
+        boolean allGranted = true;
 
         for (int i : grantResults) {
           if (i != PackageManager.PERMISSION_GRANTED) {
-            allAllGranted = false;
+            allGranted = false;
             break;
           }
         }
 
-        if (allAllGranted) {
+        if (allGranted) {
           Log.e(LOG_CATEGORY, "Permission Granted");
           switch (requestCode) {
             case REQUEST_ENABLE_LOCATION: {

@@ -79,7 +79,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 	private float currentZoom;
 	private MenuItem showSatellite;
 	private MenuItem showMap;
-	private GoogleMap mMapView;
+	private GoogleMap googleMap;
 	private static final String DISPLAY_TUTORIAL_OVERLAY = "DisplayPOIEditorTutorialOverlay";
 
 	/* (non-Javadoc)
@@ -167,11 +167,11 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 	/**
 	 * Shows an alert dialog box and closes the activity when it is confirmed.
 	 */
-	private void displayMessage(String message1, String message2){
+	private void displayMessage(String title, String message){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
-		builder.setTitle(message1);
-		builder.setMessage(message2);
+		builder.setTitle(title);
+		builder.setMessage(message);
 		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -210,19 +210,19 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 										
 										@Override
 										public void onMapReady(GoogleMap googleMap) {
-											mMapView = googleMap;
+											POIEditorActivity.this.googleMap = googleMap;
 											// A null map means Google Play services are
 											// unavailable; the message's OK button closes the
 											// activity.
-											if (mMapView == null) {
+											if (googleMap == null) {
 									        	//  Uh oh! Can't use Google Maps!...
 									        	displayMessage(getString(R.string.error), getString(R.string.error_google_play_not_available));
 									        }else{
 												// the remembered map type; onResume ran before the map was ready
-												mMapView.setMapType(isMapVisible ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
+												googleMap.setMapType(isMapVisible ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
 												// onStart runs again on each return to the screen, so the
 												// markers of the previous load are taken off first.
-												mMapView.clear();
+												googleMap.clear();
 												pointsOfInterest = new HashMap<String, PointOfInterest>();
 												markers = new HashMap<String, Marker>();
 												runOnUiThread(new Runnable() {
@@ -239,7 +239,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 															// they are divided by 1E6 for the map; for example
 															// 52651515 becomes 52.651515.
 															position = new LatLng((double)poi.getLatitude() / 1E6 ,(double)poi.getLongitude() / 1E6);
-															marker = mMapView.addMarker(
+															marker = googleMap.addMarker(
 										            			    new MarkerOptions()
 										            			    .position(position)
 										            			    .title(poi.getName())
@@ -257,7 +257,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 												// Keeps the latest camera target and zoom so
 												// storeMapLocation can save them when the activity
 												// stops.
-												mMapView.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+												googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 													
 													@Override
 													public void onCameraChange(CameraPosition position) {
@@ -266,7 +266,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 														currentPosition = position.target;
 													}
 												});
-												mMapView.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+												googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 													
 													@Override
 													public boolean onMarkerClick(Marker marker) {
@@ -280,7 +280,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 														return true;
 													}
 												});
-												mMapView.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+												googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 													
 													@Override
 													public void onMarkerDragStart(Marker marker) {
@@ -294,7 +294,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 													public void onMarkerDrag(Marker marker) {
 													}
 												});
-												mMapView.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
+												googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 													
 													@Override
 													public void onMapLongClick(LatLng point) {
@@ -310,7 +310,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 															// details are entered, so a negative click in the
 															// details dialog has to undo all three additions.
 															pool.getPois().add(newPointOfInterest);
-															newPOIMarker = mMapView.addMarker(
+															newPOIMarker = googleMap.addMarker(
 									            			    new MarkerOptions()
 									            			    .position(point)
 									            		        .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_green))
@@ -363,11 +363,11 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 		isMapVisible = PreferenceManager.getDefaultSharedPreferences(this ).getBoolean(PREF_NAME_IS_MAP_VISIBLE, true);
 		// The map may not be ready yet on resume; the stored map type is applied only once it
 		// exists.
-		if (mMapView != null) {
+		if (googleMap != null) {
 			if (isMapVisible) {
-				mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			}else{
-				mMapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+				googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			}
 		}
 	}
@@ -426,11 +426,11 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 		isMapVisible = showMapView;
 		PreferenceManager.getDefaultSharedPreferences(this ).edit().putBoolean(PREF_NAME_IS_MAP_VISIBLE, isMapVisible).apply();
 		// A map that is not ready yet takes the stored type when it becomes ready.
-		if (mMapView != null) {
+		if (googleMap != null) {
 			if (isMapVisible) {
-				mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			}else{
-				mMapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+				googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			}
 		}
 		// Only the option for switching to the other mode is visible. This requires
@@ -450,12 +450,12 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 			return true;
 		case R.id.menu_help:
 			// Display the help screen...
-			Animation a = new TranslateAnimation(0, 0, -1 * screenHeight(this), 0);
-			a.setDuration(1000);
-			a.setFillAfter(true);
-			a.setFillEnabled(true);
-			helpContents.startAnimation(a);
-			a.setAnimationListener(new Animation.AnimationListener() {
+			Animation animation = new TranslateAnimation(0, 0, -screenHeight(this), 0);
+			animation.setDuration(1000);
+			animation.setFillAfter(true);
+			animation.setFillEnabled(true);
+			helpContents.startAnimation(animation);
+			animation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override  
 				public void onAnimationStart(Animation animation) {  
@@ -502,12 +502,12 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 		if (isHelpContentsVisible) {
 			// This is the reverse slide, back up by one screen height. The map layout is then
 			// brought to the front again so it covers the panel.
-			Animation a = new TranslateAnimation(0, 0, 0, -1 * screenHeight(this));
-			a.setDuration(1000);
-			a.setFillAfter(true);
-			a.setFillEnabled(true);
-			helpContents.startAnimation(a);
-			a.setAnimationListener(new Animation.AnimationListener() {
+			Animation animation = new TranslateAnimation(0, 0, 0, -screenHeight(this));
+			animation.setDuration(1000);
+			animation.setFillAfter(true);
+			animation.setFillEnabled(true);
+			helpContents.startAnimation(animation);
+			animation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override  
 				public void onAnimationEnd(Animation animation) {  
@@ -537,15 +537,15 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_copy_poi:
-			CopyPOIDialog dlg = new CopyPOIDialog();
-			Bundle arguments = new Bundle();
-			arguments.putBoolean(CopyPOIDialog.IS_COPYING, true);
+			CopyPOIDialog copyDialog = new CopyPOIDialog();
+			Bundle copyArguments = new Bundle();
+			copyArguments.putBoolean(CopyPOIDialog.IS_COPYING, true);
 			// "isCopying" chooses copy (true) or move (false). The dialog is given only the point
 			// and pool names.
-			arguments.putString(CopyPOIDialog.POI, selectedPointOfInterest.getName());
-			arguments.putString(CopyPOIDialog.SOURCE_POI_POOL,  pool.getName());
-			dlg.setArguments(arguments);
-			dlg.show(getFragmentManager(), CopyPOIDialog.DIALOG_FRAGMENT_TAG);
+			copyArguments.putString(CopyPOIDialog.POI, selectedPointOfInterest.getName());
+			copyArguments.putString(CopyPOIDialog.SOURCE_POI_POOL,  pool.getName());
+			copyDialog.setArguments(copyArguments);
+			copyDialog.show(getFragmentManager(), CopyPOIDialog.DIALOG_FRAGMENT_TAG);
 			return true;
 		case R.id.menu_display_poi_details:
 			if (selectedPointOfInterest != null) {
@@ -591,13 +591,13 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 			});
 			return true;
 		case R.id.menu_move_poi:
-			CopyPOIDialog dlg2 = new CopyPOIDialog();
-			Bundle arguments2 = new Bundle();
-			arguments2.putBoolean(CopyPOIDialog.IS_COPYING, false);
-			arguments2.putString(CopyPOIDialog.POI, selectedPointOfInterest.getName());
-			arguments2.putString(CopyPOIDialog.SOURCE_POI_POOL,  pool.getName());
-			dlg2.setArguments(arguments2);
-			dlg2.show(getFragmentManager(), CopyPOIDialog.DIALOG_FRAGMENT_TAG);
+			CopyPOIDialog moveDialog = new CopyPOIDialog();
+			Bundle moveArguments = new Bundle();
+			moveArguments.putBoolean(CopyPOIDialog.IS_COPYING, false);
+			moveArguments.putString(CopyPOIDialog.POI, selectedPointOfInterest.getName());
+			moveArguments.putString(CopyPOIDialog.SOURCE_POI_POOL,  pool.getName());
+			moveDialog.setArguments(moveArguments);
+			moveDialog.show(getFragmentManager(), CopyPOIDialog.DIALOG_FRAGMENT_TAG);
 			return true;
 		case R.id.menu_remove_poi:
 			confirmPOIRemove(this);
@@ -663,8 +663,8 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 			}
 		}else if (dialog instanceof EnterPOIPoolDetailsDialog) {
 			POIPool poiPool = new POIPool();
-			EnterPOIPoolDetailsDialog enterPOIDetailsDialog = (EnterPOIPoolDetailsDialog) dialog;
-			poiPool.setName(enterPOIDetailsDialog.getName());
+			EnterPOIPoolDetailsDialog enterPOIPoolDetailsDialog = (EnterPOIPoolDetailsDialog) dialog;
+			poiPool.setName(enterPOIPoolDetailsDialog.getName());
 			poiPool.setVisible(true);
 			poiPool.setIcon(EMPTY_STRING);
 			DatabaseHelper.getDatabaseHelper(this).save(poiPool, new DatabaseHelper.DbResultListener() {
@@ -680,14 +680,14 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 							public void run(){
 								// When a new pool replaces the current one, the map and both
 								// lookups are cleared before its points are drawn.
-								mMapView.clear();
+								googleMap.clear();
 								pointsOfInterest.clear();
 								markers.clear();
 								LatLng position;
 								Marker marker;
 								for (PointOfInterest poi : pool.getPois()) {
 									position = new LatLng((double)poi.getLatitude() / 1E6, (double)poi.getLongitude() / 1E6);
-									marker = mMapView.addMarker(
+									marker = googleMap.addMarker(
 			            			    new MarkerOptions()
 			            			    .position(position)
 			            			    .title(poi.getName())
@@ -770,29 +770,29 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 	}
 	
 	/**
-	 * Holds the fallback camera target; X is latitude and Y is longitude.
+	 * Holds the fallback camera target.
 	 */
 	private class DefaultLocation {
-		private double defaultLocationX = 52.651515;
-		private double defaultLocationY = -8.6301399;
+		private double latitude = 52.651515;
+		private double longitude = -8.6301399;
 		
 		public DefaultLocation(){
 		}
 		
 		public double getLatitude() {
-			return defaultLocationX;
+			return latitude;
 		}
 		
-		public void setLatitude(double defaultLocationX) {
-			this.defaultLocationX = defaultLocationX;
+		public void setLatitude(double latitude) {
+			this.latitude = latitude;
 		}
 		
 		public double getLongitude() {
-			return defaultLocationY;
+			return longitude;
 		}
 		
-		public void setLongitude(double defaultLocationY) {
-			this.defaultLocationY = defaultLocationY;
+		public void setLongitude(double longitude) {
+			this.longitude = longitude;
 		}
 	}
 
@@ -859,7 +859,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 			dialog.cancel();
 			// Center the map on the searched location...
 			if (geopoint != null) {
-				mMapView.animateCamera(CameraUpdateFactory.newLatLng(geopoint), 2000, null);
+				googleMap.animateCamera(CameraUpdateFactory.newLatLng(geopoint), 2000, null);
 			}			
 			// The toast shows either the found address or an error text; a blank result shows
 			// nothing.
@@ -964,7 +964,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 								public void run() {
 									// With no stored zoom level the current zoom is used, which is
 									// 10 from onCreate unless the camera has already moved.
-									mMapView.animateCamera(CameraUpdateFactory.newLatLngZoom(locationLatLng, sharedPreferences.getInt(map.getName() + Map.PREF_EDIT_ZOOM_SFX, (int) currentZoom )), 2000, null);
+									googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(locationLatLng, sharedPreferences.getInt(map.getName() + Map.PREF_EDIT_ZOOM_SFX, (int) currentZoom )), 2000, null);
 								}
 								
 							});

@@ -20,7 +20,7 @@ public class POIPoolHandler extends DefaultHandler {
 	/**
 	 * Returns the pool list, which is null until startDocument has run.
 	 */
-	public List<POIPool> getPOIs() {
+	public List<POIPool> getPools() {
 		return pools;
 	}
 

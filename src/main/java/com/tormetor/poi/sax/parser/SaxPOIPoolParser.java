@@ -38,7 +38,7 @@ public class SaxPOIPoolParser {
 				POIPoolHandler handler = new POIPoolHandler();
 
 				parser.parse(inputStream, handler);
-				pools = handler.getPOIs();
+				pools = handler.getPools();
 			} catch (Exception e) {
 				// Checked parser and I/O exceptions are rethrown unchecked, and no partial list is
 				// returned.

@@ -36,7 +36,7 @@ public abstract class AppTestCase {
 			ReflectionHelpers.setStaticField(Maps2GoApplication.class, field, null);
 		}
 		ReflectionHelpers.setStaticField(DownloadMapActivity.class, "lastMapDownloadRootPath", null);
-		ReflectionHelpers.setStaticField(DownloadMapActivity.class, "downladMapTask", null);
+		ReflectionHelpers.setStaticField(DownloadMapActivity.class, "downloadMapTask", null);
 	}
 
 	@After

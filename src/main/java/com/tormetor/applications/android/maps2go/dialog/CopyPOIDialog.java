@@ -65,12 +65,12 @@ public class CopyPOIDialog extends DialogFragment {
 
 		builder.setTitle(R.string.dialog_manage_pools_title);
 		// Item index equals the index in pools, so the click handler maps poolIndex straight back.
-		CharSequence[] pooIds = new CharSequence[pools.size()];
+		CharSequence[] poolNames = new CharSequence[pools.size()];
 
 		for (int counter = 0; counter < pools.size(); counter++)
-			pooIds[counter] = pools.get(counter).getName();
+			poolNames[counter] = pools.get(counter).getName();
 
-		builder.setItems(pooIds, new DialogInterface.OnClickListener() {
+		builder.setItems(poolNames, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int poolIndex) {

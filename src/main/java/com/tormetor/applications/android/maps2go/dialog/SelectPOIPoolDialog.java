@@ -35,18 +35,18 @@ public class SelectPOIPoolDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		// Index 0 is the add-new entry, so pool i is item i + 1.
-		CharSequence[] pooIds = new CharSequence[pools.size() + 1];
+		CharSequence[] poolNames = new CharSequence[pools.size() + 1];
 
 		String addNew = getString(R.string.button_add_new);
-		pooIds[0] = addNew;
+		poolNames[0] = addNew;
 
 		for (int counter = 0; counter < pools.size(); counter++)
-			pooIds[counter + 1] = pools.get(counter).getName();
+			poolNames[counter + 1] = pools.get(counter).getName();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.dialog_select_poi_pool_title);
-		builder.setItems(pooIds, new DialogInterface.OnClickListener() {
+		builder.setItems(poolNames, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -36,7 +36,7 @@ public class DirectMapsProvider implements MapsProvider {
         List<Map> maps = DatabaseHelper.getDatabaseHelper(Maps2GoApplication.getAppContext()).loadMapsSync();
 
         HttpURLConnection urlConnection = null;
-        StringBuilder temp = null;
+        StringBuilder page = null;
         BufferedReader reader = null;
 
         try {
@@ -46,12 +46,12 @@ public class DirectMapsProvider implements MapsProvider {
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                temp = new StringBuilder();
+                page = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 char[] buffer = new char[2048];
-                // Reads the whole body into temp; temp stays null on a non-200 response or an
+                // Reads the whole body into page; page stays null on a non-200 response or an
                 // exception, which makes the method return null.
-                for (int read = -1; (read = reader.read(buffer)) != -1; temp.append(String.valueOf(buffer, 0, read)));
+                for (int read = -1; (read = reader.read(buffer)) != -1; page.append(String.valueOf(buffer, 0, read)));
             } else {
                 message = Maps2GoApplication.getAppContext().getString(R.string.error_loading_available_maps);
             }
@@ -73,14 +73,14 @@ public class DirectMapsProvider implements MapsProvider {
         }
 
         // parse the links of the directory listing
-        if (temp != null) {
+        if (page != null) {
 
             downloadableMaps = new ArrayList<DownloadableMap>();
 
             char div = '/';
             // The uppercased copy is only for case-insensitive tag search; names and hrefs are cut
-            // from temp at the same offsets, keeping their original case.
-            String htmlSource = temp.toString().toUpperCase();
+            // from page at the same offsets, keeping their original case.
+            String htmlSource = page.toString().toUpperCase();
 
             int tagIndex = 0;
             int last = htmlSource.indexOf("<A ", tagIndex);
@@ -92,7 +92,7 @@ public class DirectMapsProvider implements MapsProvider {
                 int end = htmlSource.indexOf("</A>", tagIndex);
                 int gt = htmlSource.indexOf(">", tagIndex);
 
-                String name = temp.substring(gt + 1, end);
+                String name = page.substring(gt + 1, end);
                 if (name == null) {
                     continue;
                 }
@@ -125,10 +125,10 @@ public class DirectMapsProvider implements MapsProvider {
 
                 } else if (parentDirectoryPassed) {
 
-                    int hr = htmlSource.indexOf("HREF=\"", tagIndex);
-                    int href = htmlSource.indexOf("\"", hr + 6);
+                    int hrefStart = htmlSource.indexOf("HREF=\"", tagIndex);
+                    int hrefEnd = htmlSource.indexOf("\"", hrefStart + 6);
 
-                    String hrefValue = temp.substring(hr + 6, href);
+                    String hrefValue = page.substring(hrefStart + 6, hrefEnd);
                     // Hrefs are taken as relative to the listed directory, e.g. url +
                     // "berlin.map".
                     String newUrl = url + hrefValue;
@@ -155,9 +155,9 @@ public class DirectMapsProvider implements MapsProvider {
                     if (!map.isDirectory()) {
                         map.setFileName(hrefValue);
 
-                        for (Map mapTemp : maps) {
+                        for (Map storedMap : maps) {
                             // Counts as downloaded when a stored map's file has this file name.
-                            if (new File(mapTemp.getPath()).getName().equals(hrefValue)) {
+                            if (new File(storedMap.getPath()).getName().equals(hrefValue)) {
                                 map.setDownloaded(true);
                                 break;
                             }
