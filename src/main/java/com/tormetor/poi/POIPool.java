@@ -228,7 +228,7 @@ public class POIPool {
         try {
         	XmlSerializer serializer = Xml.newSerializer();
         	serializer.setOutput(out, Maps2GoApplication.XML_ENCODING);
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
             serializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
             serializer.startTag(null, TAG_ROOT);
             
@@ -274,7 +274,7 @@ public class POIPool {
         try {
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(out, Maps2GoApplication.XML_ENCODING);
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
             serializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
 
             // poiPool
@@ -317,9 +317,7 @@ public class POIPool {
 	public static POIPool receive(InputStream in) throws PointOfInterestException {
 		
 		try {
-			POIPool  pools = SaxPOIPoolTransferParser.parse(in);
-	
-			return pools;
+			return SaxPOIPoolTransferParser.parse(in);
 		}
         
         catch (Throwable e) {

@@ -517,8 +517,7 @@ public class PointOfInterest implements Serializable {
             continue readFile;
           }
           
-          byte[] poiRecord = new byte[length];
-          poiRecord = Arrays.copyOfRange(record, idx, idx + length);
+          byte[] poiRecord = Arrays.copyOfRange(record, idx, idx + length);
           pois.add(new PointOfInterest(type, length, poiRecord));
           idx += length;
         }

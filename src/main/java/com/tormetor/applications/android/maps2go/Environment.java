@@ -254,7 +254,7 @@ public class Environment implements Serializable {
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setOutput(outputStream, Maps2GoApplication.XML_ENCODING);
-            xmlSerializer.startDocument(null, Boolean.valueOf(true));
+            xmlSerializer.startDocument(null, true);
             xmlSerializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
             xmlSerializer.startTag(null, Environment.TAG_ROOT);
             // With no active map, the attribute is written with an empty value.
@@ -323,7 +323,7 @@ public class Environment implements Serializable {
         // Returns the current singleton unchanged when the environment file is absent or
         // unreadable, so the result may be null.
         File environmentFile = new File(environmentFileName);
-        if (environmentFile.exists() && environmentFile.canRead() && environmentFile.exists()) {
+        if (environmentFile.exists() && environmentFile.canRead()) {
             InputStream ins = null;
 
             // load environment

@@ -163,7 +163,7 @@ public class Map implements Serializable {
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setOutput(mapsOutput, Maps2GoApplication.XML_ENCODING);
-            xmlSerializer.startDocument(null, Boolean.valueOf(true));
+            xmlSerializer.startDocument(null, true);
             xmlSerializer.setFeature(Maps2GoApplication.XML_INDENT_OUTPUT, true);
             // maps root
             xmlSerializer.startTag(null, Map.TAG_ROOT);

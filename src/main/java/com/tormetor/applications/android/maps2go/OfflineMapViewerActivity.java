@@ -144,8 +144,6 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
     }
   }
 
-  ;
-
   /**
    * Links a POI marker to its POI and to the pool it came from. The pool's path is used in the
    * error toast when a save fails.
@@ -413,9 +411,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       // The font size is stored as a string preference, with a default of "1". A value that is not
       // a number makes parseFloat throw here.
-      String sFontSize = prefs.getString("street_name_font_size", "1");
-      float fFontSize = Float.parseFloat(sFontSize);
-      this.mapView.setTextScale(fFontSize);
+      this.mapView.setTextScale(Float.parseFloat(prefs.getString("street_name_font_size", "1")));
     }
   }
 
@@ -508,7 +504,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
         // the default handling.
         TranslateAnimation animation = new TranslateAnimation(0,         // fromXDelta
             0,                 // toXDelta
-            -(1 * POIEditorActivity.screenHeight(this)), // fromYDelta
+            -POIEditorActivity.screenHeight(this), // fromYDelta
             0); // toYDelta
         animation.setDuration(1000);
         animation.setFillAfter(true);
@@ -544,7 +540,7 @@ public class OfflineMapViewerActivity extends MapActivity implements EnterPOIPoo
       TranslateAnimation animation = new TranslateAnimation(0,         // fromXDelta
           0,                 // toXDelta
           0, // fromYDelta
-          -(1 * POIEditorActivity.screenHeight(this))); // toYDelta
+          -POIEditorActivity.screenHeight(this)); // toYDelta
       animation.setDuration(1000);
       animation.setFillAfter(true);
       animation.setFillEnabled(true);

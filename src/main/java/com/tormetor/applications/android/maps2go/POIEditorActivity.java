@@ -97,7 +97,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 		WebView webView = (WebView) findViewById(R.id.poi_editor_help_contents_text);
 		webView.loadDataWithBaseURL(null, getString(R.string.poi_editor_help_content), "text/html", "utf-8", null);
 		// Fully transparent, so the help panel's own background shows through the text.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		
 		View overlayLayout = findViewById(R.id.overlayLayout);
 		// The preference is true once the tutorial overlay has been dismissed; until then it is
@@ -238,7 +238,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 															// Positions are stored as integer microdegrees, so
 															// they are divided by 1E6 for the map; for example
 															// 52651515 becomes 52.651515.
-															position = new LatLng((double)poi.getLatitude() / 1E6 ,(double)poi.getLongitude() / 1E6);
+															position = new LatLng(poi.getLatitude() / 1E6 ,poi.getLongitude() / 1E6);
 															marker = googleMap.addMarker(
 										            			    new MarkerOptions()
 										            			    .position(position)
@@ -375,8 +375,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 	public static int screenHeight(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height  = metrics.heightPixels;
-        return height;
+        return metrics.heightPixels;
     }
 
 	/**
@@ -686,7 +685,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 								LatLng position;
 								Marker marker;
 								for (PointOfInterest poi : pool.getPois()) {
-									position = new LatLng((double)poi.getLatitude() / 1E6, (double)poi.getLongitude() / 1E6);
+									position = new LatLng(poi.getLatitude() / 1E6, poi.getLongitude() / 1E6);
 									marker = googleMap.addMarker(
 			            			    new MarkerOptions()
 			            			    .position(position)
@@ -831,7 +830,7 @@ public class POIEditorActivity extends Activity implements EnterPOIDetailsDialog
 		    		   geopoint = new LatLng(address.getLatitude(), address.getLongitude());
 		    		   addressLine = EMPTY_STRING;
 		    		   // getMaxAddressLineIndex() is the last used index, so it is included
-		    		   for (Integer count = 0; count <= address.getMaxAddressLineIndex(); ++count) {
+		    		   for (int count = 0; count <= address.getMaxAddressLineIndex(); ++count) {
 		    			   if (! addressLine.equals(EMPTY_STRING)) {
 		    				   addressLine += ADDRESS_DELIMITER;
 		    			   }

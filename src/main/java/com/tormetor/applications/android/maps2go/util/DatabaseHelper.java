@@ -164,7 +164,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				 // An is_visible of NULL reads as 0, so only a stored 1 marks a pool visible.
 				 POIPool pool = new POIPool(c.getInt(c.getColumnIndex(KEY_POOL_ID)));
 				 pool.setName(c.getString(c.getColumnIndex(KEY_NAME)));
-				 pool.setVisible((short)c.getShort(c.getColumnIndex(KEY_IS_VISIBLE)) == 1 ? true : false);
+				 pool.setVisible(c.getShort(c.getColumnIndex(KEY_IS_VISIBLE)) == 1);
 				 pool.setIcon(c.getString(c.getColumnIndex(KEY_ICON)));
 				 pools.add(pool);
 			 } while (c.moveToNext());
@@ -245,7 +245,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			 do {
 				 POIPool pool = new POIPool(c.getInt(c.getColumnIndex(KEY_POOL_ID)));
 				 pool.setName(c.getString(c.getColumnIndex(KEY_NAME)));
-				 pool.setVisible((short)c.getShort(c.getColumnIndex(KEY_IS_VISIBLE)) == 1 ? true : false);
+				 pool.setVisible(c.getShort(c.getColumnIndex(KEY_IS_VISIBLE)) == 1);
 				 pool.setIcon(c.getString(c.getColumnIndex(KEY_ICON)));
 				 pools.add(pool);
 			 } while (c.moveToNext());
@@ -312,7 +312,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				{
 					pool = new POIPool(c.getInt(c.getColumnIndex(KEY_POOL_ID)));
 					pool.setName(c.getString(c.getColumnIndex(KEY_NAME)));
-					pool.setVisible((short)c.getShort(c.getColumnIndex(KEY_IS_VISIBLE)) == 1 ? true : false);
+					pool.setVisible(c.getShort(c.getColumnIndex(KEY_IS_VISIBLE)) == 1);
 					pool.setIcon(c.getString(c.getColumnIndex(KEY_ICON)));
 				}
 				c.close();
@@ -457,7 +457,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				{
 					pool = new POIPool(c.getInt(c.getColumnIndex(KEY_POOL_ID)));
 					pool.setName(c.getString(c.getColumnIndex(KEY_NAME)));
-					pool.setVisible((short)c.getShort(c.getColumnIndex(KEY_IS_VISIBLE)) == 1 ? true : false);
+					pool.setVisible(c.getShort(c.getColumnIndex(KEY_IS_VISIBLE)) == 1);
 					pool.setIcon(c.getString(c.getColumnIndex(KEY_ICON)));
 				} else {
 					 dbError = new DbException("NOT_FOUND");

@@ -19,8 +19,6 @@ public class FileUtil {
 	 */
 	public static String extractName(String fileName)
 	{
-		String result = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.length() - 4);
-		
-		return result;
+		return fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.length() - 4);
 	}
 }
